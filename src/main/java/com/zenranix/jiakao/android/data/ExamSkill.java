@@ -1,0 +1,10 @@
+package com.zenranix.jiakao.android.data;
+
+/**
+ * Plain holder of three public text fields. drawable is kept as a String.
+ */
+public class ExamSkill {
+    public String title;
+    public String subtitle;
+    public String drawable;
+}

@@ -1,0 +1,9 @@
+package com.zenranix.jiakao.android.event.practice;
+
+import com.zenranix.jiakao.android.event.BaseEvent;
+
+/**
+ * Carries no data; its type alone is the signal.
+ */
+public class PracticeBackEvent extends BaseEvent {
+}
