@@ -135,7 +135,7 @@ public class AnswerSkillActivity extends BaseActivity2 {
                 intent.putExtra("show_progress_", false);
                 intent.putExtra("__intent_title__", item.title);
                 intent.putExtra("page_name", item.title);
-                intent.putExtra("__intent_url__", "file:///android_asset/" + item.extraMap.get("path"));
+                intent.putExtra("__intent_url__", "file:///android_asset/" + item.extras.get("path"));
                 startActivity(intent);
             } else if (section == 1) {
                 TrafficMarkController.MarkItem markItem = adapter.getMarkItem(section, position);
@@ -165,7 +165,7 @@ public class AnswerSkillActivity extends BaseActivity2 {
                 Intent intent = new Intent(AnswerSkillActivity.this, MyWebView.class);
                 intent.putExtra("__intent_show_title__", false);
                 intent.putExtra("__intent_title__", item.title);
-                intent.putExtra("__intent_url__", "file:///android_asset/" + item.extraMap.get("path"));
+                intent.putExtra("__intent_url__", "file:///android_asset/" + item.extras.get("path"));
                 intent.putExtra("show_progress_", false);
                 intent.putExtra("page_name", item.title);
                 startActivity(intent);

@@ -12,7 +12,7 @@ import com.zenranix.jiakao.android.database.QuestionDatabase;
 /**
  * Shows one knowledge point as HTML and links to its related questions.
  */
-public class KnowledgeDetailActivity extends BaseTitleActivity implements View.OnClickListener {
+public class KnowledgeDetailActivity extends BaseActivity implements View.OnClickListener {
     private int knowledgeId;
     private boolean isVipKnowledge;
 

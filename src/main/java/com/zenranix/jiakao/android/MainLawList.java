@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Lists law documents. Tapping one opens its text file.
  */
-public class MainLawList extends BaseTitleActivity {
+public class MainLawList extends BaseActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.main_law_panel;

@@ -37,7 +37,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RankWebView extends BaseTitleBarActivity {
+public class RankWebView extends BaseActivity {
 
     public static final String INTENT_EXAM_ID = "_exam_id_";
     /**

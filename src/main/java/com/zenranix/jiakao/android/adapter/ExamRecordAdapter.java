@@ -40,7 +40,7 @@ public class ExamRecordAdapter extends CommonListAdapter {
         holder.durationView.setText(textArray[0]);
         // Both branches set the label and all three colours, so a recycled row never keeps the
         // previous record's styling.
-        if (dataItem.isPassed) {
+        if (dataItem.passed) {
             holder.tagView.setText("木仓车神");
             holder.tagView.setTextColor(0xFF18B4ED);
             holder.scoreView.setTextColor(0xFF18B4ED);

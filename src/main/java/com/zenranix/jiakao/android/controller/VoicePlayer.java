@@ -65,7 +65,7 @@ public class VoicePlayer {
             mediaPlayer.start();
 
             if (listener != null) {
-                listener.onStart();
+                listener.onPlaybackStart();
             }
 
             if (showProgress) {
@@ -210,7 +210,7 @@ public class VoicePlayer {
     public static interface PlaybackListener {
         void onPrepare();
 
-        void onStart();
+        void onPlaybackStart();
 
         void onComplete();
 

@@ -72,6 +72,9 @@ public class UserProfile {
     private boolean showAutoSyncDialog;
 
     private int progressValue;
+    private int upgradeRecordCount;
+    private int newQuestionCount;
+    private boolean dataReady;
 
     private int remindNewVersion;
     private int onlyOnceVersion;
@@ -960,5 +963,265 @@ public class UserProfile {
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("rightsType_" + carStyle + "_" + currentSubject, this.rightsType);
         editor.commit();
+    }
+
+    // The names the screens and the data layer call these settings by.
+
+    public boolean isNightMode() {
+        return isNightStyle();
+    }
+
+    public boolean isKemuOne() {
+        return isDefaultQuestionStyle();
+    }
+
+    public boolean isKemu1() {
+        return isDefaultQuestionStyle();
+    }
+
+    public boolean isExamType1() {
+        return isDefaultQuestionStyle();
+    }
+
+    /**
+     * The 科目一 exam takes 45 minutes, 科目四 30.
+     */
+    public boolean isLongExam() {
+        return isDefaultQuestionStyle();
+    }
+
+    public int getKemu() {
+        return getQuestionStyle();
+    }
+
+    public void setKemu(int kemu) {
+        setQuestionStyle(kemu);
+    }
+
+    public void setKemuCode(int kemuCode) {
+        setQuestionStyle(kemuCode);
+    }
+
+    public int getCarType() {
+        return getCarStyle();
+    }
+
+    public int getCarStyleIndex() {
+        return getCarStyle();
+    }
+
+    public int getCarStyleCode() {
+        return getCarStyle();
+    }
+
+    public int getAppType() {
+        return getCarStyle();
+    }
+
+    public int getExamStage() {
+        return getCarStyle();
+    }
+
+    public void setChapterPracticeTime(long time) {
+        setChapterTime(time);
+    }
+
+    public void setOrderPracticeTime(long time) {
+        setSequenceTime(time);
+    }
+
+    public List<Integer> getRandomQuestionIds() {
+        return getRandomIdList();
+    }
+
+    public void setRandomQuestionIds(List<Integer> ids) {
+        setRandomIdList(ids);
+    }
+
+    public void setDoneQuestions(List<Integer> ids) {
+        setRandomIdList(ids);
+    }
+
+    public int getPracticeIndex() {
+        return getRandomIndex();
+    }
+
+    public void setPracticeIndex(int index) {
+        setRandomIndex(index);
+    }
+
+    public void setMode3LastIndex(int index) {
+        setRandomIndex(index);
+    }
+
+    public void setMode2LastIndex(int index) {
+        setSequenceIndex(index);
+    }
+
+    public void setOrderIndex(int index) {
+        setSequenceIndex(index);
+    }
+
+    public int getLastSequenceIndex() {
+        return getSequenceIndex();
+    }
+
+    public boolean commitPracticeIndex() {
+        return saveLastIndexes();
+    }
+
+    public HashMap<Integer, Integer> getTagIndexMap() {
+        return getQiangHuaMap();
+    }
+
+    public void setTagIndexMap(HashMap<Integer, Integer> tagIndexMap) {
+        setQiangHuaMap(tagIndexMap);
+    }
+
+    public HashMap<Integer, Integer> getKemu1QiangHuaMap() {
+        return getQiangHuaMap1();
+    }
+
+    public HashMap<Integer, Integer> getKemu4QiangHuaMap() {
+        return getQiangHuaMap3();
+    }
+
+    public String getLastUpdateTimes() {
+        return getTikuUpdateTime();
+    }
+
+    public boolean recordCarStyleChoice(int style, long time) {
+        return saveTikuUpdateTime(style, time);
+    }
+
+    public int getNoUserAvatarRes() {
+        return getDefaultAvatar();
+    }
+
+    public void setNoUserAvatarRes(int res) {
+        setDefaultAvatar(res);
+    }
+
+    public String getProvince() {
+        return getProvinceName();
+    }
+
+    public boolean isClearErrorWhenReachTarget() {
+        return isAutoRemoveErrorQuestion();
+    }
+
+    public int getAutoRemoveRightCount() {
+        return getMinLianxuRightCount();
+    }
+
+    public int getTabIndex() {
+        return getLastSelectPage();
+    }
+
+    public void setTabIndex(int index) {
+        setLastSelectPage(index);
+    }
+
+    public void setSubjectId(int subjectId) {
+        setCurrentSubject(subjectId);
+    }
+
+    public boolean isUserInfoSynced() {
+        return isSync();
+    }
+
+    /**
+     * The user-info upload counts as done once the server answered.
+     */
+    public void setUserUpdateResult(String result) {
+        setSync(MiscUtils.isNotEmpty(result));
+    }
+
+    public void setUpgradeRecordCount(int upgradeRecordCount) {
+        this.upgradeRecordCount = upgradeRecordCount;
+    }
+
+    public void setNewQuestionCount(int newQuestionCount) {
+        this.newQuestionCount = newQuestionCount;
+    }
+
+    public void setDataReady(boolean dataReady) {
+        this.dataReady = dataReady;
+    }
+
+    /**
+     * A new question bank starts over: no shuffled list, no resume positions.
+     */
+    public void resetProgress() {
+        clearRandomIdLists();
+        lastSequenceIndex1 = lastSequenceIndex3 = -1;
+        lastRandomIndex1 = lastRandomIndex3 = -1;
+        qiangHuaMap1.clear();
+        qiangHuaMap3.clear();
+    }
+
+    public void resetStatistics() {
+        progressValue = -1;
+    }
+
+    // The pass-guarantee application: committed at once, like the VIP members above.
+
+    private SharedPreferences prefs() {
+        return MyApplication.getInstance().getSharedPreferences("setting.db", Activity.MODE_PRIVATE);
+    }
+
+    public boolean isApproveSubmitted() {
+        return prefs().getBoolean("approveSubmitted", false);
+    }
+
+    public void setApproveSubmitted(boolean submitted) {
+        prefs().edit().putBoolean("approveSubmitted", submitted).commit();
+    }
+
+    public void setApproved(boolean approved) {
+        prefs().edit().putBoolean("approved", approved).commit();
+    }
+
+    public void setApproveName(String name) {
+        prefs().edit().putString("approveName", name).commit();
+    }
+
+    public void setApproveIdNumber(String idNumber) {
+        prefs().edit().putString("approveIdNumber", idNumber).commit();
+    }
+
+    /**
+     * The applicant's name and id number, sent along with the approval query.
+     */
+    public String getApproveParams() {
+        return "name=" + prefs().getString("approveName", "") + "&idNumber=" + prefs().getString("approveIdNumber", "");
+    }
+
+    public String getApproveExtra() {
+        return getApproveParams();
+    }
+
+    public String getApplyType() {
+        return prefs().getString("applyType", "0");
+    }
+
+    public void setApplyType(String applyType) {
+        prefs().edit().putString("applyType", applyType).commit();
+    }
+
+    public boolean isApplySubmitted() {
+        return prefs().getBoolean("applySubmitted", false);
+    }
+
+    public void setApplySubmitted(boolean submitted) {
+        prefs().edit().putBoolean("applySubmitted", submitted).commit();
+    }
+
+    public void setReapply(boolean reapply) {
+        prefs().edit().putBoolean("reapply", reapply).commit();
+    }
+
+    public String getBirthday() {
+        return prefs().getString("birthday", "");
     }
 }

@@ -597,7 +597,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
             }
             LogUtils.d("info", "start to inserte question index");
             UserProfile settings = MyApplication.getInstance().getSettings();
-            int lastChapterSid = settings.getSubjectId();
+            int lastChapterSid = settings.getQuestionStyle();
             int index = 0;
             int[] chapterList = new int[]{121, 122, 123, 124, 127, 128, 129, 130, 131, 132, 133};
             int length = chapterList.length;
@@ -621,10 +621,10 @@ public class StatDbHelper extends SQLiteOpenHelper {
                 }
                 index++;
             }
-            // The subject id is switched to 100 and then 200 so that getLastSequenceIndex reads
-            // each subject's saved index. The original id is restored afterwards. An exception
+            // The question style is switched to 100 and then 200 so that getLastSequenceIndex reads
+            // each subject's saved index. The original style is restored afterwards. An exception
             // between these lines skips the restore.
-            settings.setSubjectId(100);
+            settings.setQuestionStyle(100);
             LogUtils.d("info", "getLastSequenceIndex: " + settings.getLastSequenceIndex());
             values = new ContentValues();
             values.put("question_id", "");
@@ -635,7 +635,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
             values.put("carstyle", CarStyle.XIAO_CHE.getCarStyle());
             values.put("kemustyle", KemuStyle.KEMU_1.getKemuStyle());
             insertAction(db, values);
-            settings.setSubjectId(200);
+            settings.setQuestionStyle(200);
             LogUtils.d("info", "getLastSequenceIndex: " + settings.getLastSequenceIndex());
             values = new ContentValues();
             values.put("question_id", "");
@@ -646,7 +646,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
             values.put("carstyle", CarStyle.XIAO_CHE.getCarStyle());
             values.put("kemustyle", KemuStyle.KEMU_4.getKemuStyle());
             insertAction(db, values);
-            settings.setSubjectId(lastChapterSid);
+            settings.setQuestionStyle(lastChapterSid);
             HashMap<Integer, Integer> qianghuaMap = settings.getKemu1QiangHuaMap();
             LogUtils.d("info", "qianghuaSize: " + qianghuaMap.size());
             for (Map.Entry<Integer, Integer> entry : qianghuaMap.entrySet()) {

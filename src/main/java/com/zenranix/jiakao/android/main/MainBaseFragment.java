@@ -165,7 +165,7 @@ public abstract class MainBaseFragment extends BaseFragment implements View.OnCl
         // The ordered-practice position is stored per subject and car type, so switching either
         // one gives a different index.
         final int index = SyncManager.getInstance().getOrderPracticeIndex(AppHelper.getKemuStyle2(), AppHelper.getCarStyle2());
-        final long ts = ucb.getLastPracticeTime();
+        final long ts = ucb.getSequenceTime();
 
         // 距上次练习超过两天且有进度时，询问是否继续上次
         if (System.currentTimeMillis() - ts > 3600 * 24 * 2 * 1000
@@ -221,7 +221,7 @@ public abstract class MainBaseFragment extends BaseFragment implements View.OnCl
     public void startUndoneQuestions() {
         AppHelper.onEvent(buildEventName("未做题"));
         CommonListAdapter.ListItem li = PracticeStore.getUndoneListItem();
-        List<Integer> questionIds = (List<Integer>) li.data.get("ids");
+        List<Integer> questionIds = (List<Integer>) li.extras.get("ids");
         // With no undone questions the user is offered the exam instead; cancel does nothing.
         if (MiscUtils.isEmpty(questionIds)) {
             AppHelper.showConfirmDialog(getActivity(), "您已做完所有题目，赶紧去参加考试吧！", "确定", "取消",

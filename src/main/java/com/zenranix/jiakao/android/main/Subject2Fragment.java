@@ -369,7 +369,7 @@ public class Subject2Fragment extends MainBaseFragment implements AdapterView.On
         intent.putExtra("__subject__", 2);
         if (id == R.id.subject2_list_view) {
             // 科目二
-            String filePath = String.valueOf(listItems.get(position).attributes.get("path"));
+            String filePath = String.valueOf(listItems.get(position).extras.get("path"));
             // A subject file whose path ends in "0.html" opens the guidance page instead of the
             // bundled HTML.
             if (filePath.endsWith("0.html")) {

@@ -328,7 +328,7 @@ public class Subject3Fragment extends MainBaseFragment implements AdapterView.On
      * from the app assets in MyWebView, titled with the item's title.
      */
     private void openSubjectItem(int postion) {
-        String path = String.valueOf(dataList.get(postion).params.get("path"));
+        String path = String.valueOf(dataList.get(postion).extras.get("path"));
         if (path.endsWith("0.html")) {
             AppHelper.openGuidancePage(getActivity(), 3, "满分秘籍");
             AppHelper.onEvent("驾考首页-科目三-满分秘籍");

@@ -27,13 +27,13 @@ public class ListParser {
                 CommonListAdapter.ListItem listItem = new CommonListAdapter.ListItem();
                 listItem.title = split[0];
                 listItem.subTitle = split[1];
-                listItem.params.put("path", pathPrefix + split[2]);
+                listItem.extras.put("path", pathPrefix + split[2]);
                 arrayList.add(listItem);
             } else if (split.length == 4) {
                 CommonListAdapter.ListItem listItem = new CommonListAdapter.ListItem();
                 listItem.title = split[0];
                 listItem.subTitle = split[1];
-                listItem.params.put("path", pathPrefix + split[2]);
+                listItem.extras.put("path", pathPrefix + split[2]);
                 // The fourth part is kept only when the line has exactly four parts.
                 listItem.extra = split[3];
                 arrayList.add(listItem);
@@ -41,7 +41,7 @@ public class ListParser {
                 CommonListAdapter.ListItem listItem = new CommonListAdapter.ListItem();
                 listItem.title = split[0];
                 listItem.subTitle = split[1];
-                listItem.params.put("path", pathPrefix + split[2]);
+                listItem.extras.put("path", pathPrefix + split[2]);
                 // With five parts the fourth part is ignored and only the fifth becomes the
                 // duration.
                 listItem.duration = split[4];

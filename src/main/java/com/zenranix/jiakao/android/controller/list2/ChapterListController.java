@@ -34,7 +34,7 @@ public class ChapterListController extends DataListController {
                 // on unboxing.
                 final int chapter = (Integer) listItem.extras.get("chapter");
 
-                long lastPracticeTime = MyApplication.getInstance().getSettings().getLastPracticeTime();
+                long lastPracticeTime = MyApplication.getInstance().getSettings().getChapterTime();
                 long nowTime = System.currentTimeMillis();
                 // The index is zero-based, which is why the dialog shows index + 1 as the question
                 // number.

@@ -22,6 +22,7 @@ public class RabbitDialog extends Dialog {
 
     private RabbitDialogBuilder builder;
     private DialogCallback listener;
+    private View extraView;
 
     private RabbitDialog(Context context, RabbitDialogBuilder builder) {
         super(context, R.style.jiakao__dialog);
@@ -175,6 +176,15 @@ public class RabbitDialog extends Dialog {
         return superPanel.getChildAt(0);
     }
 
+    public View getExtraView() {
+        return extraView;
+    }
+
+    public void setExtraView(View view, ViewGroup.LayoutParams params) {
+        extraView = view;
+        addSuperPanelView(view, params);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
@@ -232,6 +242,51 @@ public class RabbitDialog extends Dialog {
             return this;
         }
 
+        // Names the callers use for the same settings: positive/confirm = right, negative/cancel = left.
+        public RabbitDialogBuilder setPositiveText(String text) {
+            return setRightText(text);
+        }
+
+        public RabbitDialogBuilder setConfirmText(String text) {
+            return setRightText(text);
+        }
+
+        public RabbitDialogBuilder setButtonText(String text) {
+            return setRightText(text);
+        }
+
+        public RabbitDialogBuilder setRightButtonText(String text) {
+            return setRightText(text);
+        }
+
+        public RabbitDialogBuilder setNegativeText(String text) {
+            return setLeftText(text);
+        }
+
+        public RabbitDialogBuilder setCancelText(String text) {
+            return setLeftText(text);
+        }
+
+        public RabbitDialogBuilder setLeftButtonText(String text) {
+            return setLeftText(text);
+        }
+
+        public RabbitDialogBuilder setContent(String message) {
+            return setMessage(message);
+        }
+
+        public RabbitDialogBuilder setCallback(DialogCallback listener) {
+            return setButtonClickListener(listener);
+        }
+
+        public RabbitDialogBuilder setDialogCallback(DialogCallback listener) {
+            return setButtonClickListener(listener);
+        }
+
+        public RabbitDialog build() {
+            return create();
+        }
+
 
         /**
          * Every call creates a new dialog that shares this builder. When any of those dialogs
@@ -281,9 +336,34 @@ public class RabbitDialog extends Dialog {
         }
     }
 
-    public static interface DialogCallback {
-        void onRightClick();
+    /**
+     * Right = positive/confirm/single button, left = negative/cancel. Override whichever names fit.
+     */
+    public static abstract class DialogCallback {
+        public void onRightClick() {
+            onPositiveClick();
+            onConfirm();
+            onButtonClick();
+        }
 
-        void onLeftClick();
+        public void onLeftClick() {
+            onNegativeClick();
+            onCancel();
+        }
+
+        public void onPositiveClick() {
+        }
+
+        public void onConfirm() {
+        }
+
+        public void onButtonClick() {
+        }
+
+        public void onNegativeClick() {
+        }
+
+        public void onCancel() {
+        }
     }
 }

@@ -1,0 +1,2 @@
+CREATE TABLE t_video_download (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, duration TEXT, total_length INTEGER DEFAULT 0, current_length INTEGER DEFAULT 0, download_url TEXT, md5 TEXT, download_status INTEGER DEFAULT 0, type TEXT, download_id INTEGER DEFAULT 0, key TEXT);
+CREATE INDEX idx_video_download_key ON t_video_download (key);
