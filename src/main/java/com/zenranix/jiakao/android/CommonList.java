@@ -136,7 +136,7 @@ public class CommonList extends BaseActivity {
     @Override
     protected void doButtonRight() {
         // When sharing is enabled, the default right-button action is skipped.
-        if (!controller.isShareEnabled()) {
+        if (!controller.isShareEnabled() && !controller.onShareClick()) {
             super.doButtonRight();
         }
     }

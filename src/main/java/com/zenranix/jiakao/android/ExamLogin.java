@@ -31,6 +31,7 @@ import com.zenranix.jiakao.android.database.PracticeStore;
 import com.zenranix.jiakao.android.exam.ExamBuilder;
 import com.zenranix.jiakao.android.ui.LoadingOverlay;
 import com.zenranix.jiakao.android.utils.AppHelper;
+import com.zenranix.jiakao.android.utils.LoginUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
@@ -357,6 +358,11 @@ public class ExamLogin extends BaseActivity implements View.OnClickListener {
                     }
                 });
 
+                break;
+            case R.id.user_name_sub_text:
+            case R.id.hidden_view:
+                loggingIn = true;
+                LoginUtils.login(this);
                 break;
             case R.id.exam_not_login_btn:
                 hideNoLoginPanel();

@@ -187,7 +187,7 @@ public class GuideActivity1 extends BaseActivity {
             public void run() {
                 final MyApplication app = MyApplication.getInstance();
                 if (app != null) {
-                    String carType = app.getSettings().getCarStyle();
+                    String carType = app.getSettings().getSavedCarStyle();
                     // With no car style saved yet, the user is sent to pick one first-time before
                     // reaching the main screen.
                     if (MiscUtils.isEmpty(carType)) {

@@ -224,13 +224,13 @@ public class Login extends BaseActivity implements StatNameProvider {
         // Several paths can call this. The isFinishing check, together with finish(), makes only
         // the first call navigate.
         if (!isFinishing()) {
-            String carStyle = MyApplication.getInstance().getSettings().getCarStyle();
+            String carStyle = MyApplication.getInstance().getSettings().getSavedCarStyle();
             // Either a missing city or a missing car style sends the user through first-time
             // setup.
             if (MiscUtils.isEmpty(MyApplication.getInstance()
                     .getSettings().getCityName()) || MiscUtils.isEmpty(carStyle)) {
                 Intent intentSelectCarType = new Intent(Login.this,
-                        SelectCarStyle.class);
+                        MiscUtils.isEmpty(carStyle) ? GuideActivity1.class : SelectCarStyle.class);
                 intentSelectCarType.putExtra("sfirst_login", true);
                 startActivity(intentSelectCarType);
                 finish();

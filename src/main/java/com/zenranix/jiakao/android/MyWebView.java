@@ -237,6 +237,7 @@ public class MyWebView extends BaseActivity implements StatNameProvider {
             @Override
             public void onPageFinished(final WebView view, String url) {
                 LogUtils.i("MarkChen", "onPageFinished,url=" + url);
+                progressDialog.dismiss();
                 // loadFailed is cleared only when the network is up, so tap-to-retry stays armed
                 // after the local error page finishes loading offline.
                 if (MiscUtils.isNetworkAvailable()) {

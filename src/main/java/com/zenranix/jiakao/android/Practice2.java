@@ -35,12 +35,12 @@ import cn.mucang.android.synchronization.style.CarStyle;
 import cn.mucang.android.synchronization.style.KemuStyle;
 
 import com.zenranix.jiakao.android.controller.ExamPredictController;
+import com.zenranix.jiakao.android.controller.practice.AnswerCardPanel;
 import com.zenranix.jiakao.android.controller.practice.ExamCountdown;
 import com.zenranix.jiakao.android.controller.practice.PracticeBuilder;
 import com.zenranix.jiakao.android.controller.practice.PracticePanelManager;
 import com.zenranix.jiakao.android.controller.practice.PracticeThemeManager;
 import com.zenranix.jiakao.android.controller.practice.PracticeTipHelper;
-import com.zenranix.jiakao.android.controller.practice.SlidingPanelController;
 import com.zenranix.jiakao.android.core.ui.dialog.RabbitDialog;
 import com.zenranix.jiakao.android.data.AnswerCardData;
 import com.zenranix.jiakao.android.data.ExamSession;
@@ -104,7 +104,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
     /**
      * 对应的滑动布局控制器
      */
-    private SlidingPanelController slidingPanelController;
+    private AnswerCardPanel slidingPanelController;
 
     /**
      * 考试控制类
@@ -213,7 +213,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             CoreConfig.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    slidingPanelController.showGuide();
+                    slidingPanelController.expandPanel();
                 }
             }, 500L);
         }
@@ -406,7 +406,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
 
     private void initController() {
         practiceController = new PracticePanelManager();
-        slidingPanelController = new SlidingPanelController(eventBus,
+        slidingPanelController = new AnswerCardPanel(eventBus,
                 (SlidingUpPanelLayout) findViewById(R.id.sliding_layout), practiceData.getAnswerCards(),
                 practiceData.getPracticeMode(), practiceData.isCanRetry());
         // Mode 14 opens with the answer/comment panel already shown.
@@ -528,7 +528,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             setStatusBarColor(getResources().getColor(R.color.jiakao_practice_main_bg_color_day));
         }
         if (progressBar != null) {
-            progressBar.setNightStyle(appSettings.isNightStyle());
+            progressBar.setNightMode(appSettings.isNightStyle());
         }
         applyTopBarTheme();
         // 刷新做题完成页面
@@ -659,7 +659,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
                 // isReverseOrder show a toast.
                 if (nextIndex < pageCount) {
                     skipNextScroll = true;
-                    viewPager.prepareAutoScroll();
+                    viewPager.requestFastScroll();
                     viewPager.setCurrentItem(nextIndex, true);
                 } else {
                     if (practiceData.isReverseOrder()) {
@@ -859,7 +859,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
         if (practiceData.getPracticeMode() != 7 && practiceData.getErrorCount() > 0) {
             Intent intent = new Intent("com.jiakao.action.UPDATE_PREDICT");
             intent.putExtra("com.jiakao.extra.PREDICT_TYPE", ExamPredictController.PredictType.Practice);
-            CoreConfig.getContext().sendBroadcast(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(CoreConfig.getContext()).sendBroadcast(intent);
         }
     }
 
@@ -886,8 +886,8 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             if (progressBar != null) {
                 progressBar.setMaxProgress(practiceData.getAnswerCards().size());
             }
-            slidingPanelController.updatePanelForPosition(viewPager.getCurrentItem(), false);
-            slidingPanelController.refreshCardView();
+            slidingPanelController.goToPosition(viewPager.getCurrentItem(), false);
+            slidingPanelController.rebuildRecyclerData();
         }
         MiscUtils.showToast("题目已移除");
     }
@@ -1018,7 +1018,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
     private void practiceAgain() {
         // status[0] is the right count and status[1] the wrong count on the answer card. If not
         // everything is answered, the first press opens an undone-only practice.
-        int[] status = slidingPanelController.getAnswerStatus();
+        int[] status = slidingPanelController.countRightAndError();
         boolean answeredAll = status[0] + status[1] == practiceData.getAnswerCards().size();
         if (!undoneListMode && !answeredAll) {
             startUndonePractice();
@@ -1042,7 +1042,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             question.setSelectedIndex(0);
         }
         practiceController.postClearAnswerCardDatas();
-        slidingPanelController.resetCards();
+        slidingPanelController.resetAnswers();
         PracticeStore.resetAnswerCards(practiceData.getCorrectCount());
         practiceData.setLastIndex(0);
         updatePageCount();
@@ -1136,7 +1136,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
                 qP = (PracticeQuestionPanel) viewPager.findViewWithTag(viewPager.getCurrentItem());
                 // A missing panel or a finish page means the result view is being shown. The pager
                 // is then collapsed to that single page so the user cannot swipe back.
-                if (qP == null || qP.isShowingFinishView()) {
+                if (qP == null || qP.isFinishViewShown()) {
                     hideProgressAndPanel();
                     inResultView = true;
                     pageCount = 1;
@@ -1279,7 +1279,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
 
                         header.prepareVideo();
                         header.recordQuestionView();
-                        slidingPanelController.updatePanelForPosition(position, header.getQuestion().isFavor());
+                        slidingPanelController.goToPosition(position, header.getQuestion().isFavor());
                         if (skipNextScroll) {
                             skipNextScroll = false;
                             AppHelper.onEvent("自动切换下一题");
@@ -1302,7 +1302,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
 
         findViewById(R.id.main_content_hide_view).setVisibility(View.GONE);
 
-        slidingPanelController.setVisible(visible);
+        slidingPanelController.setCommentViewVisible(visible);
     }
 
     private SpannableStringBuilder buildColoredText(String s, int color) {
@@ -1368,7 +1368,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
                     R.drawable.jiakao_practise_finish_btn_night_bg : R.drawable.jiakao_practise_finish_btn_day_bg);
 
             int jiakao = appSettings.isNightStyle() ? 0xff2d4366 : 0xff18b4ed;
-            int[] status = slidingPanelController.getAnswerStatus();
+            int[] status = slidingPanelController.countRightAndError();
             // Finished means every card has a right or wrong answer.
             boolean answeredAll = status[0] + status[1] == practiceData.getAnswerCards().size();
             if (!answeredAll) {
@@ -1411,7 +1411,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
     }
 
     private String buildTipsText() {
-        int[] status = slidingPanelController.getAnswerStatus();
+        int[] status = slidingPanelController.countRightAndError();
         int doneCount = status[0] + status[1];
         String tip;
         // The total compares card counts with the question list size, so both must have the same
@@ -1541,7 +1541,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             case 12:
             case 13:
                 handleAnswer(currentQuestion, right);
-                int[] status = slidingPanelController.getAnswerStatus();
+                int[] status = slidingPanelController.countRightAndError();
                 if (status[0] + status[1] == practiceData.getAnswerCards().size()) {
                     // Shows the finish view in place unless the current page is the last question,
                     // which sits right before the finish page.
@@ -1626,7 +1626,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             } else {
                 super.doButtonLeft();
             }
-        } else if (!slidingPanelController.collapsePanel()) {
+        } else if (!slidingPanelController.collapsePanelIfExpanded()) {
             if (practiceData.isShuffled() && !practiceData.isPaused()) {
                 if (inResultView || !showExitDialog()) {
                     super.doButtonLeft();
@@ -1693,7 +1693,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
                 AppHelper.onEvent("点击夜间模式按钮");
                 break;
             case R.id.main_content_hide_view:
-                slidingPanelController.collapsePanel();
+                slidingPanelController.collapsePanelIfExpanded();
                 v.setVisibility(View.GONE);
                 break;
             case R.id.view_error_question:
@@ -1731,7 +1731,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
                 } else {
                     PracticePanelManager.postHideComment(0);
                     if (practiceData.getPracticeMode() != 14) {
-                        slidingPanelController.setVisible(false);
+                        slidingPanelController.setCommentViewVisible(false);
                     }
                 }
             } else {

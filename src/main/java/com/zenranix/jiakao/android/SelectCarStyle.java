@@ -142,7 +142,7 @@ public class SelectCarStyle extends BaseActivity implements View.OnClickListener
         updateDateView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         checkMark.setVisibility(View.VISIBLE);
-        checkMark.animateCheck();
+        checkMark.startAnimation();
     }
 
     // Switches the subject temporarily to count its questions, then restores the original subject.

@@ -155,7 +155,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
         params.textSize = MiscUtils.getPxByDip(18);
         params.title = "用户登录";
         ButtonDialog dialog = new ButtonDialog(this, params);
-        dialog.setButtonClickListener(new ButtonDialog.ButtonClickListener() {
+        dialog.setListener(new ButtonDialog.ButtonClickListener() {
             @Override
             public void onRightClick() {
 

@@ -13,6 +13,7 @@ import cn.mucang.android.account.AccountManager;
 import cn.mucang.android.core.config.AppRuntime;
 
 import com.zenranix.jiakao.android.vip.VipHelper;
+import com.zenranix.jiakao.android.vip.VipSyncApi;
 
 public class VIPLoginActivity extends BaseActivity implements View.OnClickListener {
 
@@ -44,7 +45,7 @@ public class VIPLoginActivity extends BaseActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter("action_get_vip_successful");
         // Registered on the application context, so it must be unregistered with that same context
         // in onDestroy.
-        AppRuntime.getContext().registerReceiver(receiver, filter);
+        AppRuntime.getLocalBroadcastManager().registerReceiver(receiver, filter);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class VIPLoginActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.vip_detail_btn:
                 Intent intent = new Intent(this, VIPWebView.class);
-                intent.putExtra("__intent_url__", "http://share.app.example/vip/introduct.html");
+                intent.putExtra("__intent_url__", VipSyncApi.pageUrl("/vip/introduct.html"));
                 intent.putExtra("__intent_title__", "VIP保过服务");
                 intent.putExtra("base_page_name", "VIP保过服务");
                 startActivity(intent);
@@ -96,7 +97,7 @@ public class VIPLoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         // Unregisters before super.onDestroy, pairing with the registration in onViewLoad.
-        AppRuntime.getContext().unregisterReceiver(receiver);
+        AppRuntime.getLocalBroadcastManager().unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -323,7 +323,7 @@ public class VIPWebView extends BaseActivity {
             syncVipStatus(authUser.getAuthToken(), kemu1, kemu4);
         }
         // 关闭页面
-        CoreConfig.getContext().sendBroadcast(new Intent("action_get_vip_successful"));
+        CoreConfig.getLocalBroadcastManager().sendBroadcast(new Intent("action_get_vip_successful"));
         MiscUtils.showToast("分享成功");
         finish();
     }
@@ -397,7 +397,7 @@ public class VIPWebView extends BaseActivity {
         final AuthUser authUser = AccountManager.getInstance().getCurrentUser();
 
         final String[] text = {null};
-        VipHelper.fetchDataAsync(authUser.getAuthToken(), new VipSyncApi.VipQueryCallback() {
+        VipHelper.fetchDataAsync(authUser == null ? null : authUser.getAuthToken(), new VipSyncApi.VipQueryCallback() {
             @Override
             public void onQueryResult(boolean kemu1Vip, boolean kemu4Vip) {
                 VipHelper.saveKemu1Vip(VIPWebView.this, kemu1Vip);
@@ -440,7 +440,7 @@ public class VIPWebView extends BaseActivity {
                                 @Override
                                 public void onButtonClick() {
                                     if (!isBuy) {
-                                        CoreConfig.getContext().sendBroadcast(new Intent("action_get_vip_successful"));
+                                        CoreConfig.getLocalBroadcastManager().sendBroadcast(new Intent("action_get_vip_successful"));
                                         VIPWebView.this.finish();
                                     }
                                 }
@@ -455,10 +455,17 @@ public class VIPWebView extends BaseActivity {
                     });
                 } else {
                     if (isBuy) {
-                        webView.loadUrl(new StringBuilder("http://share.app.example/vip/pay.html")
+                        final String payUrl = new StringBuilder(VipSyncApi.pageUrl("/vip/pay.html"))
                                 .append("?price=").append(price)
                                 .append("&originPrice=").append(originPrice)
-                                .append("&kemu=").append(kemu).toString());
+                                .append("&kemu=").append(kemu).toString();
+                        // The callback runs on a worker thread; a WebView only takes calls on its own.
+                        webView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                webView.loadUrl(payUrl);
+                            }
+                        });
                     } else {
 
                         VIPWebView.this.runOnUiThread(new Runnable() {

@@ -26,7 +26,7 @@ public class VideoActivity extends CoreActivity implements StatNameProvider {
     protected void onResume() {
         super.onResume();
         if (currentProgress > 0) {
-            player.seekTo(currentProgress);
+            player.seekToPercent(currentProgress);
         }
         player.start();
     }
@@ -56,12 +56,12 @@ public class VideoActivity extends CoreActivity implements StatNameProvider {
             }
 
             @Override
-            public void onStop() {
+            public void onEnterFullScreen() {
 
             }
 
             @Override
-            public void onExit() {
+            public void onExitFullScreen() {
                 Intent intent = new Intent();
                 intent.putExtra("current_progress", player.getProgress());
                 finishWithResult(intent);

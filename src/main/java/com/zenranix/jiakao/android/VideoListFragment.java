@@ -32,7 +32,7 @@ import cn.mucang.android.download.client.ResultCallback;
 import cn.mucang.android.wuhan.adapter.BaseListAdapter;
 import cn.mucang.android.wuhan.widget.viewpagerindicator.StatFragment;
 
-import com.zenranix.jiakao.android.database.VideoDownloadDao;
+import com.zenranix.jiakao.android.database.VideoDownloadDatabase;
 import com.zenranix.jiakao.android.data.ResData;
 import com.zenranix.jiakao.android.data.VideoDownload;
 import com.zenranix.jiakao.android.utils.AppHelper;
@@ -143,7 +143,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
             for (VideoDownload download : adapter.getData()) {
                 for (ResData resData : resDataList) {
                     if (download.getKey().equals(resData.key)) {
-                        VideoDownload tmp = VideoDownloadDao.getInstance().findByKey(resData.key);
+                        VideoDownload tmp = VideoDownloadDatabase.getInstance().findByKey(resData.key);
                         if (tmp == null) {
                             // The asset-built object itself is inserted, so the type must be set
                             // on it first. Later listByType finds rows by this name.
@@ -151,7 +151,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
                             download.setTotalLength(resData.fileSize);
                             download.setDownloadUrl(resData.url);
                             download.setMd5(resData.md5);
-                            VideoDownloadDao.getInstance().insert(download);
+                            VideoDownloadDatabase.getInstance().save(download);
                         } else {
                             tmp.setTotalLength(resData.fileSize);
                             tmp.setDownloadUrl(resData.url);
@@ -159,7 +159,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
                             // The stored duration is refreshed from the asset file, not from the
                             // server. The server data carries no duration.
                             tmp.setDuration(download.getDuration());
-                            VideoDownloadDao.getInstance().update(tmp);
+                            VideoDownloadDatabase.getInstance().save(tmp);
                         }
                         // Keys are matched one to one; the scan stops at the first server entry
                         // with the same key.
@@ -181,7 +181,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
                 if (MiscUtils.isNotEmptyList(resDataList)) {
                     // The list is rebuilt from the database so that rows carry their stored
                     // download ids and statuses, not the bare asset values.
-                    adapter.setData(VideoDownloadDao.getInstance().listByType(videoType));
+                    adapter.setData(VideoDownloadDatabase.getInstance().findByType(videoType));
                     adapter.notifyDataSetChanged();
                     if (MiscUtils.isNotEmpty(key)) {
                         for (int i = 0; i < adapter.getData().size(); i++) {
@@ -285,7 +285,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
                             videoDownload.setTotalLength(progress.contentLength);
                         }
                         videoDownload.setDownloadStatus(8);
-                        VideoDownloadDao.getInstance().update(videoDownload);
+                        VideoDownloadDatabase.getInstance().save(videoDownload);
                         break;
                     }
                 }
@@ -369,7 +369,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
                                         @Override
                                         public void onReceivedValue(DownloadEntity downloadEntity) {
                                             videoDownload.setDownloadStatus(downloadEntity.getDownloadStatus());
-                                            VideoDownloadDao.getInstance().update(videoDownload);
+                                            VideoDownloadDatabase.getInstance().save(videoDownload);
                                             adapter.notifyDataSetChanged();
                                         }
                                     });
@@ -423,7 +423,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
                                                         // Unlike the single-item path, the status is set to
                                                         // waiting (1) directly, not read from the entry.
                                                         videoDownload.setDownloadStatus(1);
-                                                        VideoDownloadDao.getInstance().update(videoDownload);
+                                                        VideoDownloadDatabase.getInstance().save(videoDownload);
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 });
@@ -457,7 +457,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
         videoDownload.setDownloadStatus(16);
         DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
         downloadManager.pause(videoDownload.getDownloadId());
-        VideoDownloadDao.getInstance().update(videoDownload);
+        VideoDownloadDatabase.getInstance().save(videoDownload);
         adapter.notifyDataSetChanged();
         AppHelper.onEvent("暂停下载：" + videoDownload.getTitle());
     }
@@ -467,7 +467,7 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
         videoDownload.setDownloadStatus(8);
         DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
         downloadManager.resume(videoDownload.getDownloadId());
-        VideoDownloadDao.getInstance().update(videoDownload);
+        VideoDownloadDatabase.getInstance().save(videoDownload);
         adapter.notifyDataSetChanged();
         AppHelper.onEvent("恢复下载：" + videoDownload.getTitle());
     }

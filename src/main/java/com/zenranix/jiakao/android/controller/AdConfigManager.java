@@ -77,11 +77,11 @@ public class AdConfigManager {
         try {
             String str = null;
             if (logKey == 60) {
-                str = com.zenranix.jiakao.android.config.RemoteAdConfig.getInstance().getBottomAdConfig();
+                str = com.zenranix.jiakao.android.config.AdConfig.getInstance().getBottomAdConfig();
             } else if (logKey == 71) {
-                str = com.zenranix.jiakao.android.config.RemoteAdConfig.getInstance().getCommentAdConfig();
+                str = com.zenranix.jiakao.android.config.AdConfig.getInstance().getCommentAdConfig();
             } else if (logKey == 80) {
-                str = com.zenranix.jiakao.android.config.RemoteAdConfig.getInstance().getSimulationTopAdConfig();
+                str = com.zenranix.jiakao.android.config.AdConfig.getInstance().getSimulationTopAdConfig();
             }
             JSONObject json = new JSONObject(str);
             config.setMistakeClickRate(json.optDouble("mistakeClickRate", config.getMistakeClickRate()));

@@ -27,12 +27,12 @@ public class ExamPredictController {
 
     }
 
-    public int getExamPredictScore(CarStyle carStyle, KemuStyle kemuStyle, int examScore) {
+    public int predictByExam(CarStyle carStyle, KemuStyle kemuStyle, int examScore) {
         LogUtils.i("gaoyang", "getExamPredictScore");
         return predictScore(PredictType.Exam, examScore, carStyle, kemuStyle);
     }
 
-    public int getPracticePredictScore(CarStyle carStyle, KemuStyle kemuStyle) {
+    public int predictByPractice(CarStyle carStyle, KemuStyle kemuStyle) {
         LogUtils.i("gaoyang", "getPracticePredictScore");
         return predictScore(PredictType.Practice, 0, carStyle, kemuStyle);
     }

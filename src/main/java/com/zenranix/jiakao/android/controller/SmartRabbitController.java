@@ -28,7 +28,7 @@ public class SmartRabbitController {
         }
     }
 
-    public void enqueue(SmartRabbitMessage smartMessage) {
+    public void showMessage(SmartRabbitMessage smartMessage) {
         messageQueue.offer(smartMessage);
     }
 

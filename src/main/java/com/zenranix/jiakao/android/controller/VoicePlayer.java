@@ -46,8 +46,8 @@ public class VoicePlayer {
         mediaPlayer = new MediaPlayer();
         try {
             LogUtils.d("jin", "播放文件：" + filePath);
-            // onPrepare fires before the source is even set. Each call then ends in onStart, or in
-            // onComplete if any step throws.
+            // onPrepare fires before the source is even set. Each call then ends in
+            // onPlaybackStart, or in onComplete if any step throws.
             if (listener != null) {
                 listener.onPrepare();
             }
@@ -151,7 +151,8 @@ public class VoicePlayer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final File f = DisplayUtils.getFile("lightvoice.zip");
+                dir.mkdirs();
+                final File f = new File(dir, "lightvoice.zip");
                 try {
                     DisplayUtils.copyStream(AppRuntime.getContext().getAssets().open("lightvoice.zip"), new FileOutputStream(f));
                     FileUtils.unzip(f, dir);//解压文件

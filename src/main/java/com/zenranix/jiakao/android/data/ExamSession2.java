@@ -95,4 +95,40 @@ public class ExamSession2 {
     }
 
     private int rightCount;
+
+    // 得分
+    private int score;
+
+    // 已答题数
+    private int answeredCount;
+
+    // 能否重做
+    private boolean canRetry;
+
+    // 保存后的考试记录(JSON)
+    private String examData;
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public int getAnsweredCount() {
+        return answeredCount;
+    }
+
+    public void setDoneCount(int answeredCount) {
+        this.answeredCount = answeredCount;
+    }
+
+    public void setCanRetry(boolean canRetry) {
+        this.canRetry = canRetry;
+    }
+
+    public void setExamData(String examData) {
+        this.examData = examData;
+    }
 }

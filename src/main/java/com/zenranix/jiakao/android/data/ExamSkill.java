@@ -7,4 +7,6 @@ public class ExamSkill {
     public String title;
     public String subtitle;
     public String drawable;
+    /** Page file under data/skill/ (third field of skill.txt). */
+    public String fileName;
 }

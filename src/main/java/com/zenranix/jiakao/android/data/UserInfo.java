@@ -8,6 +8,7 @@ public class UserInfo {
     public String name;
     public String gender;
     public String birthday;
+    public String birthdayMissing;
     public String avatar;
     public String address;
     public String city;

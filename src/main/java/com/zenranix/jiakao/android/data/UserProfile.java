@@ -1224,4 +1224,30 @@ public class UserProfile {
     public String getBirthday() {
         return prefs().getString("birthday", "");
     }
+
+    /**
+     * The bank's level is its car type: above 2 (motorcycle, qualification banks) it counts as advanced.
+     */
+    public int getLevel() {
+        return getCarStyle();
+    }
+
+    public int getSubjectLevel() {
+        return getLevel();
+    }
+
+    public boolean isVipAvailable() {
+        return isVipStep2Finished();
+    }
+
+    public boolean isVipActive() {
+        return isVipSubmit();
+    }
+
+    /**
+     * The car type as text, or "" while no choice of question bank has been saved yet (first run).
+     */
+    public String getSavedCarStyle() {
+        return prefs().contains("carStyle") ? String.valueOf(getCarStyle()) : "";
+    }
 }

@@ -928,7 +928,7 @@ public class QuestionDatabase {
         if (Build.VERSION.SDK_INT < 14) {
             dbFile = DisplayUtils.getDataFile("databases/question.db");
         } else {
-            dbFile = new File("/data/data/" + MyApplication.getInstance().getPackageName() + "/databases/question.db");
+            dbFile = MyApplication.getInstance().getDatabasePath("question.db");
         }
         return dbFile;
     }

@@ -35,13 +35,13 @@ public class ExamBuilder {
      * after the car style changes.
      */
     public static ExamBuilder getInstance() {
-        if (AppHelper.getCurrentCarStyle() != carStyle) {
+        if (AppHelper.getCarStyle2() != carStyle) {
         }
         return instance;
     }
 
     private ExamBuilder() {
-        carStyle = AppHelper.getCurrentCarStyle();
+        carStyle = AppHelper.getCarStyle2();
     }
 
     /**

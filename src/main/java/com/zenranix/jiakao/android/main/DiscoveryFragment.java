@@ -76,7 +76,7 @@ public class DiscoveryFragment extends BaseFragment implements RedDotManager.Red
                 AppHelper.onEvent("发现-社区入口");
             }
         } else if (id == R.id.discovery_top_news) {
-            TouTiaoActivity.launch(getActivity());
+            TouTiaoActivity.start(getActivity());
             AppHelper.onEvent("发现-汽车头条入口");
             // Recording the view time and hiding the point right away keeps the dot off until
             // updateTopNewsRedPoint decides again.

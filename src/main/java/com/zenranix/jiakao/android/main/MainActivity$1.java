@@ -9,6 +9,6 @@ class MainActivity$1 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.pullRefreshLayout.hideBehindView();
+        this.activity.pullRefreshLayout.closeBehindView();
     }
 }

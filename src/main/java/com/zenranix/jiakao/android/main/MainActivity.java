@@ -88,13 +88,13 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
 
     private SlidingMenu slidingMenu;
 
-    private MatchFragment finalTest;
+    private SubjectFragment finalTest;
 
-    private T2T4PractiseMainFragment finalTestPractise;
+    private Subject2Fragment finalTestPractise;
 
-    private T2T4ExamRandomFragment finalTestReal;
+    private Subject3Fragment finalTestReal;
 
-    private MatchFragment            matchFragment;
+    private SubjectFragment          matchFragment;
 
     private LicenseFragment          licenseFragment;
 
@@ -136,12 +136,12 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
         switch (tabIndex) {
             case 0:
                 if (finalTest == null) {
-                    finalTest = new MatchFragment();
+                    finalTest = new SubjectFragment();
                 }
                 if (finalTest.isAdded()) {
                     return;
                 }
-                finalTest.setBehindViewShown(pullRefreshLayout.isBehindViewShown());
+                finalTest.setTopMarginEnabled(pullRefreshLayout.isBehindViewOpen());
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, finalTest).commit();
                 currentFragment = finalTest;
                 settings.setKemuCode(100);
@@ -151,12 +151,12 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 break;
             case 1:
                 if (finalTestPractise == null) {
-                    finalTestPractise = new T2T4PractiseMainFragment();
+                    finalTestPractise = new Subject2Fragment();
                 }
                 if (finalTestPractise.isAdded()) {
                     return;
                 }
-                finalTestPractise.setBehindViewShown(pullRefreshLayout.isBehindViewShown());
+                finalTestPractise.setTopMarginEnabled(pullRefreshLayout.isBehindViewOpen());
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content,
                         finalTestPractise).commit();
                 currentFragment = finalTestPractise;
@@ -165,12 +165,12 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 break;
             case 2:
                 if (finalTestReal == null) {
-                    finalTestReal = new T2T4ExamRandomFragment();
+                    finalTestReal = new Subject3Fragment();
                 }
                 if (finalTestReal.isAdded()) {
                     return;
                 }
-                finalTestReal.setBehindViewShown(pullRefreshLayout.isBehindViewShown());
+                finalTestReal.setTopMarginEnabled(pullRefreshLayout.isBehindViewOpen());
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, finalTestReal).commit();
                 currentFragment = finalTestReal;
                 settings.setKemuCode(4000);
@@ -178,12 +178,12 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 break;
             case 3:
                 if (matchFragment == null) {
-                    matchFragment = new MatchFragment();
+                    matchFragment = new SubjectFragment();
                 }
                 if (matchFragment.isAdded()) {
                     return;
                 }
-                matchFragment.setBehindViewShown(pullRefreshLayout.isBehindViewShown());
+                matchFragment.setTopMarginEnabled(pullRefreshLayout.isBehindViewOpen());
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, matchFragment).commit();
                 matchFragment.setSubject(201501042);
                 currentFragment = matchFragment;
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 if (licenseFragment.isAdded()) {
                     return;
                 }
-                licenseFragment.setBehindViewShown(pullRefreshLayout.isBehindViewShown());
+                licenseFragment.setTopMarginEnabled(pullRefreshLayout.isBehindViewOpen());
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, licenseFragment).commit();
                 currentFragment = licenseFragment;
                 settings.setKemuCode(5000);
@@ -265,27 +265,27 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
         bottomToolBar.updateBaojiaRedPoint();
         bottomToolBar.updateShequRedPoint();
 
-        titleView.updateSubjectTitle(tabIndex, savedTabIndex);
+        titleView.setTypeAndSelection(tabIndex, savedTabIndex);
         behindView = (BehindView) findViewById(R.id.behind_view);
 
         tab2View.setOnTabClickListener(new Tab2View.OnTabClickListener() {
             @Override
-            public void onMainTabClick() {
+            public void onLeftTabSelected() {
                 hideCoachFragment();
             }
 
             @Override
-            public void onCoachTabClick() {
+            public void onRightTabSelected() {
                 showCoachFragment();
             }
         });
 
         pullRefreshLayout.setOnScrollListener(new PullRefreshLayout.OnScrollListener() {
             @Override
-            public void onScroll(int currentDistance) {
+            public void onScrolled(int currentDistance) {
                 if (currentFragment.isAdded()) {
                     currentFragment.adjustTopMargin(currentDistance / 2);
-                    behindView.setPullDistance(currentDistance);
+                    behindView.scrollBehind(currentDistance);
                 }
             }
         });
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 MyApplication.getInstance().getSettings().setSchoolCode(MiscUtils.parseInt(data.schoolCode, -1));
                 MyApplication.getInstance().getSettings().setSchoolId(data.schoolId);
                 MyApplication.getInstance().getSettings().save();
-                drawerController.updateSchoolName(data.schoolName);
+                drawerController.setSchoolName(data.schoolName);
             }
         });
 
@@ -383,13 +383,13 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
             }
         };
         slidingMenu = new SlidingMenuBuilder(this)
-                .build();
+                .createSlidingMenu();
         slidingMenu.setBackgroundResource(R.color.white);
         View slidingMenuView = findViewById(R.id.sliding_menu_root);
         CircleImageView headerImage = (CircleImageView) findViewById(R.id.main_header_btn);
         drawerController = new DrawerController(slidingMenuView, headerImage);
         drawerController.attach(this, eventBus);
-        drawerController.refreshViews();
+        drawerController.refreshUserInfo(false);
         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         slidingMenu.setOnOpenedListener(slidingMenuOpenedListener);
     }
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
     private void refreshAfterCarStyleChange() {
         pendingRefresh = true;
         tabIndex = getTabIndex();
-        titleView.updateSubjectTitle(tabIndex, 0);
+        titleView.setTypeAndSelection(tabIndex, 0);
         pullRefreshLayout.resetBehindView();
         if (currentFragment == finalTest) {
             currentFragment.scrollToBottom();
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
             } else if ("com.zenranix.jiakao.android.core.ACTION_DRIVE_SCHOOL_CHANGED".equals(action)) {
                 SchoolData schoolData = (SchoolData) intent.getParcelableExtra("school");
                 AppHelper.saveSchoolFromIntent(intent);
-                drawerController.updateSchoolName(schoolData.schoolName);
+                drawerController.setSchoolName(schoolData.schoolName);
                 bindCoachView.refresh();
             } else if ("cn.mucang.android.account.ACTION_LOGINED".equals(action)) {
                 eventBus.post(new LoginEvent());
@@ -460,15 +460,15 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 settings.setApproveName("");
                 settings.setApproveIdNumber("");
                 if (finalTest != null) {
-                    finalTest.refreshApproveState();
+                    finalTest.updateVipButton();
                 }
                 if (matchFragment != null) {
-                    matchFragment.refreshApproveState();
+                    matchFragment.updateVipButton();
                 }
             } else if ("cn.mucang.android.account.ACTION_LOGIN_CANCELED".equals(action)) {
                 eventBus.post(new LoginCanceledEvent());
             } else if ("action_get_vip_successful".equals(action)) {
-                drawerController.refreshVipState();
+                drawerController.updateVipVisibility();
             } else if ("com.jiakao.action.UPDATE_PREDICT".equals(action)) {
                 ExamPredictController.PredictType predictType =
                         (ExamPredictController.PredictType) intent.getSerializableExtra("com.jiakao.extra.PREDICT_TYPE");
@@ -599,11 +599,11 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
     public void updateSubjectScore(KemuStyle kemuStyle, int prediction) {
         if (kemuStyle == KemuStyle.KEMU_1 || kemuStyle == KemuStyle.KEMU_CERTIFICATE) {
             if (finalTest != null) {
-                finalTest.setPredictScore(prediction);
+                finalTest.showPredictScore(prediction);
             }
         } else if (kemuStyle == KemuStyle.KEMU_4) {
             if (matchFragment != null) {
-                matchFragment.setPredictScore(prediction);
+                matchFragment.showPredictScore(prediction);
             }
         }
     }
@@ -628,8 +628,8 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                 slidingMenu.showContent();
                 return true;
             }
-            if (pullRefreshLayout.isBehindViewShown()) {
-                pullRefreshLayout.hideBehindView();
+            if (pullRefreshLayout.isBehindViewOpen()) {
+                pullRefreshLayout.closeBehindView();
                 return true;
             }
             if (!backPressed) {
@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
     }
 
     public void onSubjectSwitched() {
-        pullRefreshLayout.showBehindView();
+        pullRefreshLayout.openBehindView();
         AppHelper.onEvent("通过点击-科目切换");
     }
 
@@ -743,10 +743,10 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
                         @Override
                         public void run() {
                             if (finalTest != null) {
-                                finalTest.refreshApproveState();
+                                finalTest.updateVipButton();
                             }
                             if (matchFragment != null) {
-                                matchFragment.refreshApproveState();
+                                matchFragment.updateVipButton();
                             }
                         }
                     });

@@ -611,6 +611,14 @@ public class PullRefreshLayout extends FrameLayout{
         }
     }
 
+    /**
+     * Closes at once, from any position, with no animation.
+     */
+    public void resetBehindView() {
+        scroller.forceFinished(true);
+        scrollTo(0, 0);
+    }
+
     public void animateScrollBy(int value) {
         // The scroll is relative to the current position and lasts 1000 ms.
         scroller.startScroll(0, getScrollY(), 0, value, 1000);

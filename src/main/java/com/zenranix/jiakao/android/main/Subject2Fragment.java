@@ -392,7 +392,7 @@ public class Subject2Fragment extends MainBaseFragment implements AdapterView.On
             intent.putExtra("__intent_title__", videoDownload.getTitle());//显示标题
             intent.putExtra("__video_key__", videoDownload.getKey());
             intent.putExtra("withVideo", true);
-            String path = SubjectUtils.getVideoDir(SubjectUtils.VideoType.SUBJECT_TOW_VIDEO) + "/" + videoDownload.getKey()
+            String path = SubjectUtils.getVideoFile(SubjectUtils.VideoType.SUBJECT_TOW_VIDEO) + "/" + videoDownload.getKey()
                     + ".mp4";
             if (MiscUtils.isNotEmpty(path)) {
                 String htmlPath = "data/subject_2_xiaoche/" + videoDownload.getKey()
@@ -409,7 +409,7 @@ public class Subject2Fragment extends MainBaseFragment implements AdapterView.On
             // 首页-科目二-科目二视频标题
             AppHelper.onEvent("驾考首页-科目二-" + videoDownloads.get(position).getTitle());
         } else if (id == R.id.gv_skill) {
-            ExamSkill skill = skillAdapter.getSkill(position);
+            ExamSkill skill = skillAdapter.getSkillItem(position);
             // A skill with a file name opens its bundled HTML page. One without a file name opens
             // the full skill list and clears the hot-point flag.
             if (MiscUtils.isNotEmpty(skill.fileName)) {

@@ -355,15 +355,15 @@ public class Subject3Fragment extends MainBaseFragment implements AdapterView.On
         if (id == 2131559484L) {
             openSubjectItem(position);
         } else if (id == 2131559461L) {
-            ExamSkill item = skillAdapter.getSkill(position);
-            if (MiscUtils.isNotEmpty(item.htmlName)) {
+            ExamSkill item = skillAdapter.getSkillItem(position);
+            if (MiscUtils.isNotEmpty(item.fileName)) {
                 Intent intent = new Intent(CoreConfig.getContext(), MyWebView.class);
                 intent.putExtra("__intent_show_title__", false);
                 intent.putExtra("__intent_title__", item.title);
                 intent.putExtra("show_progress_", false);
                 intent.putExtra("__content_overflow__", true);
                 intent.putExtra("__intent_url__", "file:///android_asset/data/skill/"
-                        + item.htmlName);
+                        + item.fileName);
                 getActivity().startActivity(intent);
 
                 AppHelper.onEvent("驾考首页-科目三-自学考试技巧-" + item.title);

@@ -16,6 +16,7 @@ import cn.mucang.android.core.utils.MiscUtils;
 import cn.mucang.android.share.ShareManager;
 import cn.mucang.android.synchronization.style.KemuStyle;
 
+import com.zenranix.jiakao.android.AnswerSkillActivity;
 import com.zenranix.jiakao.android.R;
 import com.zenranix.jiakao.android.adapter.CommonListAdapter;
 import com.zenranix.jiakao.android.controller.ExamPredictController;
@@ -104,7 +105,7 @@ public class SubjectFragment extends MainBaseFragment {
         // && binds tighter than ||, so a logged-in user passes either with VIP available and at
         // least 5 records at the current level, or with VIP active. The two branches differ only
         // in background, red versus grey.
-        if (AccountManager.getInstance().getCurrentUser() != null && progress.isVipAvailable() && getLevelRecords(progress.getLevel()).size() >= 5
+        if (AccountManager.getInstance().getCurrentUser() != null && progress.isVipAvailable() && getPermissionIds(progress.getLevel()).size() >= 5
                 || AccountManager.getInstance().getCurrentUser() != null && progress.isVipActive()) {
             vipRightsStatus.setText("暂未开通");
             vipRightsStatus.setBackgroundResource(R.drawable.jiakao_shouye_btn_vip_bg_red);
@@ -254,7 +255,7 @@ public class SubjectFragment extends MainBaseFragment {
         //初始化其他控件
         onPrepareViews();
 
-        updateTitleAndVisibility();//界面更新
+        updateSubjectDescVisibility();//界面更新
 
         updateForecastTitle();//预测标题
 

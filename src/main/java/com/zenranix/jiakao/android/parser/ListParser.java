@@ -65,7 +65,7 @@ public class ListParser {
                 ExamSkill examSkill = new ExamSkill();
                 examSkill.title = split[0];
                 examSkill.drawable = split[1];
-                examSkill.description = split[2];
+                examSkill.fileName = split[2];
                 arrayList.add(examSkill);
             }
         }

@@ -16,7 +16,7 @@ import cn.mucang.android.download.client.DownloadListener;
 import cn.mucang.android.download.client.DownloadManager;
 
 import com.zenranix.jiakao.android.api.VideoDownloadApi;
-import com.zenranix.jiakao.android.database.VideoDownloadDao;
+import com.zenranix.jiakao.android.database.VideoDownloadDatabase;
 import com.zenranix.jiakao.android.data.VideoDownload;
 import com.zenranix.jiakao.android.utils.AppHelper;
 import com.zenranix.jiakao.android.utils.FileUtils;
@@ -59,7 +59,7 @@ public class DownloadMonitorService extends Service {
         @Override
         public void onDownloadStatusChange(DownloadStatusChange downloadStatusChange) {
             // Events for downloads with no VideoDownload row are ignored.
-            final VideoDownload download = VideoDownloadDao.getInstance().getByDownloadId(downloadStatusChange.id);
+            final VideoDownload download = VideoDownloadDatabase.getInstance().findById(downloadStatusChange.id);
             if (download != null) {
                 LogUtils.e("jin", "onDownloadStatusChange: oldStatus=" +
                         downloadStatusChange.oldStatus +
@@ -79,18 +79,18 @@ public class DownloadMonitorService extends Service {
                 }
                 // The raw status is stored whether the download failed or not.
                 download.setDownloadStatus(downloadStatusChange.newStatus);
-                VideoDownloadDao.getInstance().update(download);
+                VideoDownloadDatabase.getInstance().save(download);
             }
         }
 
         @Override
         public void onDownloadCompleted(final long downloadId) {
-            final VideoDownload download = VideoDownloadDao.getInstance().getByDownloadId(downloadId);
+            final VideoDownload download = VideoDownloadDatabase.getInstance().findById(downloadId);
             if (download != null) {
                 // Status 32 marks the download as finished but not yet extracted. Extraction later
                 // sets 512 on success or 1024 on failure.
                 download.setDownloadStatus(32);
-                VideoDownloadDao.getInstance().update(download);
+                VideoDownloadDatabase.getInstance().save(download);
 
                 // 异步解压
                 AppConfig.execute(new Runnable() {
@@ -130,14 +130,16 @@ public class DownloadMonitorService extends Service {
                     // 找到 res/raw 目录下的视频并复制到视频存放目录
                     File resRawDir = new File(tempDir, "res/raw");
                     File saveDir = SubjectUtils.getVideoFile(type);
-                    // listFiles returns null when res/raw is missing, and the loop below would
-                    // then throw NullPointerException.
+                    // listFiles returns null when res/raw is missing: a failed extraction.
                     File[] mp4Files = resRawDir.listFiles(new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
                             return pathname.getName().endsWith("mp4");
                         }
                     });
+                    if (mp4Files == null) {
+                        throw new IOException("no res/raw in " + zipFile);
+                    }
                     for (File mp4File : mp4Files) {
                         // Files keep their archive names, so a same-named file from another
                         // package lands on the same path.
@@ -151,14 +153,14 @@ public class DownloadMonitorService extends Service {
                     }
                     AppHelper.onEvent("解压成功：" + download.getTitle());
                     download.setDownloadStatus(512);
-                    VideoDownloadDao.getInstance().update(download);
+                    VideoDownloadDatabase.getInstance().save(download);
                     Intent extractedSucessIntent = new Intent("com.zenranix.jiakao.android.ACTION_EXTRACTED_SUCCESS");
                     extractedSucessIntent.putExtra("download_id", download.getDownloadId());
                     sendBroadcast(extractedSucessIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     download.setDownloadStatus(1024);
-                    VideoDownloadDao.getInstance().update(download);
+                    VideoDownloadDatabase.getInstance().save(download);
 
                     Intent extractedFailedIntent = new Intent("com.zenranix.jiakao.android.ACTION_EXTRACTED_FAILED");
                     extractedFailedIntent.putExtra("download_id", download.getDownloadId());

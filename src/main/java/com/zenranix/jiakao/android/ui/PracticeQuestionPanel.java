@@ -151,8 +151,7 @@ public class PracticeQuestionPanel extends CommentLayout implements View.OnClick
     private void hideFinishView() {
         finishViewShown = false;
         if (finishView != null) {
-            RelativeLayout mainPanel = (RelativeLayout) findViewById(R.id.main_panel);
-            mainPanel.removeView(finishView);
+            removeView(finishView);
         }
         // Lets parent views intercept touches again once the overlay is gone.
         requestDisallowInterceptTouchEvent(false);
@@ -263,6 +262,7 @@ public class PracticeQuestionPanel extends CommentLayout implements View.OnClick
             setUIConfig(getCommentOptions().setDayMode().getUIConfig());
         }
         updateTipsTextColor(nightMode);
+        setBackgroundResource(nightMode ? R.color.jiakao_practice_main_bg_color_night : R.color.jiakao_practice_main_bg_color_day);
     }
 
     public void onEvent(UpdateTipsContentEvent event) {

@@ -60,7 +60,7 @@ public class ScoreChartView extends FrameLayout {
         doneCountText = (TextView) findViewById(R.id.progress_done_count_text);
     }
 
-    public void setChartData(KemuStyle kemuStyle) {
+    public void setKemuStyle(KemuStyle kemuStyle) {
         pieData = AuthUtils.getPieChartData(kemuStyle);
 
         // When the data is missing, has the wrong length or is all zero, the method returns early

@@ -220,6 +220,10 @@ public class AppHelper {
         return style;
     }
 
+    public static CarStyle getCurrentCarStyle() {
+        return getCarStyle2();
+    }
+
     public static String getCarKemuName() {
         return getCarStyle2().getStyleName() + getKemuStyle2().getKemuName();
     }
@@ -313,8 +317,19 @@ public class AppHelper {
 
     public static void openHomePage(Activity activity) {
         Intent intent = new Intent(activity, HomeActivity.class);
-        int cityCode = MyApplication.getInstance().getSettings().getCityCode();
+        String cityCode = MyApplication.getInstance().getSettings().getCityCode();
         cn.mucang.android.saturn.jiakao.SaturnConfig.cityCode = cityCode;
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Where a page whose address comes from a server goes when that address could not be had: the
+     * community topic with the given id, titled as the page would have been.
+     */
+    public static void openFallbackPage(Activity activity, long topicId, String title) {
+        Intent intent = new Intent(activity, TopicDetailActivity.class);
+        intent.putExtra("__topic_id__", topicId);
+        intent.putExtra("__intent_title__", title);
         activity.startActivity(intent);
     }
 
@@ -357,6 +372,13 @@ public class AppHelper {
 
     public static void showImage(Activity activity, Drawable drawable, boolean isTop) {
         showPhotoDialog(activity, drawable, null, isTop);
+    }
+
+    /**
+     * An image by its URI, e.g. "file://" + a path.
+     */
+    public static void showImage(Activity activity, String imageUri) {
+        showImageUrl(activity, imageUri);
     }
 
     public static void showImageUrl(final Activity activity, String imgUrl) {

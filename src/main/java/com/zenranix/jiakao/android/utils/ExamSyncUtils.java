@@ -7,6 +7,7 @@ import cn.mucang.android.account.data.AuthUser;
 import cn.mucang.android.core.config.AppRuntime;
 import cn.mucang.android.core.utils.DisplayUtils;
 import cn.mucang.android.core.utils.MiscUtils;
+import cn.mucang.android.synchronization.SyncManager;
 import cn.mucang.android.synchronization.style.KemuStyle;
 
 import com.zenranix.jiakao.android.api.ScoreApi;
@@ -14,6 +15,7 @@ import com.zenranix.jiakao.android.api.UserApi;
 import com.zenranix.jiakao.android.data.MyApplication;
 import com.zenranix.jiakao.android.data.UserProfile;
 import com.zenranix.jiakao.android.database.PracticeStore;
+import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -24,18 +26,59 @@ import java.util.List;
 
 public class ExamSyncUtils {
     /**
+     * 同步用户信息和考试成绩
+     */
+    public static void sync() {
+        syncUserInfoAll();
+        syncExamRecords();
+    }
+
+    /**
+     * The wrong-question records are kept by the sync SDK; a logged-in user's pending records are
+     * synced in the background.
+     */
+    public static void syncErrorRecords() {
+        if (AccountManager.getInstance().getCurrentUser() != null) {
+            SyncManager.getInstance().sync(null);
+        }
+    }
+
+    /**
+     * The saved exam_record row as JSON text (column name to value), or null when there is none.
+     */
+    public static String buildExamData(int examId) {
+        Cursor cursor = null;
+        try {
+            cursor = PracticeStore.getDatabase().rawQuery("select * from exam_record where _id=" + examId, null);
+            if (cursor.moveToNext()) {
+                JSONObject json = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    json.put(cursor.getColumnName(i), cursor.getString(i));
+                }
+                return json.toJSONString();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            DisplayUtils.closeCursor(cursor);
+            PracticeStore.close();
+        }
+        return null;
+    }
+
+    /**
      * 同步用户信息
      */
     public static void syncUserInfoAll() {
         UserProfile userProfile = MyApplication.getInstance().getSettings();
         if (!userProfile.isUserInfoSynced()) {
-            String host1 = "http://ke1.exam-portal.example";
+            String host1 = ScoreApi.getHost("ke1");
             updateUserInfo(host1, "1");
 
-            String host3 = "http://ke3.exam-portal.example";
+            String host3 = ScoreApi.getHost("ke3");
             updateUserInfo(host3, "4");
 
-            String hostZige = "http://zige.exam-portal.example";
+            String hostZige = ScoreApi.getHost("zige");
             updateUserInfo(hostZige, "5");
         }
     }
@@ -65,7 +108,7 @@ public class ExamSyncUtils {
                             .append("citycode={4}&")
                             .append("schoolcode={5}&")
                             .append("cartype=02&")
-                            .append("userid=" + UserUtils.getUserId());
+                            .append("userid=" + CommonUtils.getUserId());
 
                     // Every placeholder value is URL-encoded before substitution. The user id is
                     // appended raw into the pattern, so any quote or brace in it would affect
@@ -133,11 +176,11 @@ public class ExamSyncUtils {
         String host = null;
 
         if (KemuStyle.KEMU_1.getKemuStyle().equals(kemuStyle)) {
-            host = "http://ke1.exam-portal.example";
+            host = ScoreApi.getHost("ke1");
         } else if (KemuStyle.KEMU_4.getKemuStyle().equals(kemuStyle)) {
-            host = "http://ke3.exam-portal.example";
+            host = ScoreApi.getHost("ke3");
         } else if (KemuStyle.KEMU_CERTIFICATE.getKemuStyle().equals(kemuStyle)) {
-            host = "http://zige.exam-portal.example";
+            host = ScoreApi.getHost("zige");
         }
 
         StringBuilder urlBuilder = new StringBuilder();
@@ -170,7 +213,7 @@ public class ExamSyncUtils {
                 URLEncoder.encode(privince, "UTF-8"),
                 URLEncoder.encode(settings.isExamType1() ? "1" : "3", "UTF-8"),
                 URLEncoder.encode(AppHelper.getCarStyle2().getCarStyle(), "UTF-8"),
-                URLEncoder.encode(UserUtils.getUserId(), "UTF-8"));
+                URLEncoder.encode(CommonUtils.getUserId(), "UTF-8"));
 
         ScoreApi scoreApi = new ScoreApi();
         // Records for this subject are marked synced only when the submit succeeds and the debug
@@ -188,7 +231,7 @@ public class ExamSyncUtils {
      * Returns at once when no account is logged in; the upload itself runs through AppRuntime off
      * the caller's thread.
      */
-    public static void syncScores() {
+    public static void syncExamRecords() {
         if (AccountManager.getInstance().getCurrentUser() == null) {
             return;
         }

@@ -66,6 +66,44 @@ public class FileUtils {
         return parseDashList("data/falvfagui/falvfagui.txt", "data/falvfagui/");
     }
 
+    public static List<CommonListAdapter.ListItem> getLatestRuleList() {
+        return getJtfgItems();
+    }
+
+    public static List<CommonListAdapter.ListItem> loadLatestRuleList() {
+        return getJtfgItems();
+    }
+
+    public static List<CommonListAdapter.ListItem> getAnswerSkillList() {
+        return getBiguomijiItems();
+    }
+
+    public static List<CommonListAdapter.ListItem> loadAnswerSkillList() {
+        return getBiguomijiItems();
+    }
+
+    public static List<CommonListAdapter.ListItem> loadSkillList() {
+        return getBiguomijiItems();
+    }
+
+    public static List<CommonListAdapter.ListItem> getLawList() {
+        return getFalvfaguiItems();
+    }
+
+    /** A question's image, kept under the app's files directory by its label. */
+    public static File getImageFile(String label) {
+        return new File(DisplayUtils.getDirectory("question_image"), label);
+    }
+
+    /** A question's video, kept under the app's files directory by its label. */
+    public static File getVideoFile(String label) {
+        return new File(DisplayUtils.getDirectory("question_video"), label + ".mp4");
+    }
+
+    public static File writeFile(byte[] bytes, File file, boolean temp) {
+        return writeBytesToFile(bytes, file, temp);
+    }
+
     /**
      * On a write failure with temp set, the call retries once in the app's internal files
      * directory using "name.temp". The retry passes false, so it cannot recurse further. The

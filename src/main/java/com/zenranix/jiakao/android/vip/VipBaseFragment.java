@@ -21,6 +21,8 @@ public abstract class VipBaseFragment extends BaseFragment {
     protected LinearLayout rootView;
     protected LinearLayout contentLayout;
     protected UserProfile userProfile;
+    protected LinearLayout stepContent;
+    protected UserProfile settings = MyApplication.getInstance().getSettings();
 
     public VipBaseFragment() {
         super();
@@ -33,6 +35,16 @@ public abstract class VipBaseFragment extends BaseFragment {
     protected void showContentView(View view) {
         contentLayout.removeAllViews();
         contentLayout.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    protected void showStep(View view) {
+        contentLayout = stepContent;
+        showContentView(view);
+    }
+
+    /** The application's signature: the recent qualified exams as JSON. */
+    protected String getSignature() {
+        return buildRecentExamJson();
     }
 
     protected View findViewById(int id) {

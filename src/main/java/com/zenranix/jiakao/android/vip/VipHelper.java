@@ -145,8 +145,8 @@ public class VipHelper {
     public static void openVipWebView(Activity activity) {
         // Any subject other than KEMU_1 opens the kemu4 page.
         String url = (AppHelper.getKemuStyle2() == KemuStyle.KEMU_1
-                ? "http://www.app.example/vip/kemu1.html?shareProduct=jiakaobaodian&shareKey=jiakaobaodian-kemu1VIP"
-                : "http://www.app.example/vip/kemu4.html?shareProduct=jiakaobaodian&shareKey=jiakaobaodian-kemu4VIP");
+                ? VipSyncApi.pageUrl("/vip/kemu1.html?shareProduct=jiakaobaodian&shareKey=jiakaobaodian-kemu1VIP")
+                : VipSyncApi.pageUrl("/vip/kemu4.html?shareProduct=jiakaobaodian&shareKey=jiakaobaodian-kemu4VIP"));
         Intent intent = new Intent(activity, VIPWebView.class);
         intent.putExtra("__intent_url__", url);
         intent.putExtra("__intent_title__", "名师题库免费送");

@@ -70,6 +70,11 @@ public abstract class BaseListController {
         return false;
     }
 
+    /** Shares the page itself; true when it did, so the screen's default share is skipped. */
+    public boolean onShareClick() {
+        return false;
+    }
+
     /**
      * The button's layout params are cast to FrameLayout params, so it must already sit inside a
      * FrameLayout or this throws a ClassCastException.

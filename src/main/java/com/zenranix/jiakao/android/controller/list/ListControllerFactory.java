@@ -3,17 +3,11 @@ package com.zenranix.jiakao.android.controller.list;
 import android.content.Intent;
 
 import com.zenranix.jiakao.android.CommonList;
-import com.zenranix.jiakao.android.controller.list.page.BeginnerIconListController;
-import com.zenranix.jiakao.android.controller.list.page.BeginnerTipsListController;
 import com.zenranix.jiakao.android.controller.list2.ChapterListController;
-import com.zenranix.jiakao.android.controller.list2.ErrorQuestionController;
 import com.zenranix.jiakao.android.controller.list2.ExamRecordController;
-import com.zenranix.jiakao.android.controller.list2.MustPassListController;
-import com.zenranix.jiakao.android.controller.list.page.QuickStartListController;
+import com.zenranix.jiakao.android.controller.list2.IntensivePracticeController;
 import com.zenranix.jiakao.android.controller.list2.SkillTipsController;
-import com.zenranix.jiakao.android.controller.list2.TrafficLawListController;
 import com.zenranix.jiakao.android.controller.list2.TrafficMarkController;
-import com.zenranix.jiakao.android.controller.list.page.TrafficSignListController;
 
 /**
  * Maps a numeric page id from the caller to its list controller.
@@ -27,35 +21,17 @@ public class ListControllerFactory {
         // The ids are not contiguous (1983 to 1989, then 2039, 2059, 2069, 3000), so a new page
         // needs its own unused id added here and at every caller that sends it.
         switch (pageName) {
-            case 1983:
-                listController = new TrafficSignListController(commonList, intent);
-                break;
-            case 1984:
-                listController = new ErrorQuestionController(commonList, intent);
-                break;
             case 1985:
                 listController = new TrafficMarkController(commonList, intent);
                 break;
             case 1986:
                 listController = new ChapterListController(commonList, intent);
                 break;
-            case 1987:
-                listController = new QuickStartListController(commonList, intent);
-                break;
             case 1988:
-                listController = new BeginnerTipsListController(commonList, intent);
+                listController = new IntensivePracticeController(commonList, intent);
                 break;
             case 1989:
                 listController = new ExamRecordController(commonList, intent);
-                break;
-            case 2039:
-                listController = new TrafficLawListController(commonList, intent);
-                break;
-            case 2059:
-                listController = new MustPassListController(commonList, intent);
-                break;
-            case 2069:
-                listController = new BeginnerIconListController(commonList, intent);
                 break;
             case 3000:
                 listController = new SkillTipsController(commonList, intent);

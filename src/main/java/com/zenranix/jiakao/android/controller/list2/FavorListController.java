@@ -97,9 +97,9 @@ public class FavorListController extends SyncListController {
     }
 
     @Override
-    public void setupClearButton(Button button) {
+    public void setupFooterButton(Button button) {
         commonList.findViewById(R.id.fuckshit).setVisibility(View.GONE);
-        showConfirmDialog(button, "您确定要清空所有收藏吗？", new RabbitDialog.DialogCallback() {
+        setupClearButton(button, "您确定要清空所有收藏吗？", new RabbitDialog.DialogCallback() {
             @Override
             public void onRightClick() {
                 // The store is cleared first, then the rows are zeroed in place rather than

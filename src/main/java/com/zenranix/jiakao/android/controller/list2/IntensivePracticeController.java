@@ -114,10 +114,10 @@ public class IntensivePracticeController extends DataListController {
             // concatenated into the first. If no item has this title, items1 stays null when
             // passed to buildSections.
             if ("按知识点类型".equals(item.title)) {
-                ArrayList<Question> myQuestions = (ArrayList<Question>) item.extras.get("data");
+                ArrayList<CommonListAdapter.QiangHuaNodeData> myQuestions = (ArrayList<CommonListAdapter.QiangHuaNodeData>) item.extras.get("data");
                 items1 = QuestionDatabase.buildQiangHuaSections(tags, myQuestions);
             } else {
-                ArrayList<Question> myQuestions = (ArrayList<Question>) item.extras.get("data");
+                ArrayList<CommonListAdapter.QiangHuaNodeData> myQuestions = (ArrayList<CommonListAdapter.QiangHuaNodeData>) item.extras.get("data");
                 dataList.addAll(QuestionDatabase.buildQiangHuaSections(tags, myQuestions));
             }
         }
@@ -195,12 +195,12 @@ public class IntensivePracticeController extends DataListController {
     }
 
     @Override
-    public boolean isFooterEnabled() {
+    public boolean shouldShowFooter() {
         return false;
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getMenuId() {
         // Opaque ARGB color, alpha 0xff.
         return 0xfff5f5f5;
     }

@@ -19,7 +19,7 @@ import com.zenranix.jiakao.android.utils.AppHelper;
 import java.util.List;
 
 /**
- * Same row layout as the favorites list, but counts come from countRightInChapter. Chapter 0 marks
+ * Same row layout as the favorites list, but counts come from countMasteredInChapter. Chapter 0 marks
  * the leading total row.
  */
 public class WrongListController extends SyncListController {
@@ -65,7 +65,7 @@ public class WrongListController extends SyncListController {
             // their sum at index 0 below.
             int chapter = (Integer) item.extras.get("chapter");
             if (chapter > 0) {
-                int count = PracticeStore.countRightInChapter(chapter);
+                int count = PracticeStore.countMasteredInChapter(chapter);
                 total += count;
                 item.subTitle = count + "题";
                 item.extras.put("count", count);
@@ -88,7 +88,7 @@ public class WrongListController extends SyncListController {
     }
 
     @Override
-    public void setupClearButton(Button button) {
+    public void setupFooterButton(Button button) {
         // This list has no clear action, so the button is hidden.
         button.setVisibility(View.GONE);
         commonList.findViewById(R.id.fuckshit).setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class WrongListController extends SyncListController {
             // Chapters missing from the current id list get no row. Numbering keeps the full-list
             // position, so gaps can appear.
             if(chapters.contains(chapter)) {
-                int count = PracticeStore.countRightInChapter(chapter);
+                int count = PracticeStore.countMasteredInChapter(chapter);
 
                 CommonListAdapter.ListItem myFavor = new CommonListAdapter.ListItem();
                 myFavor.subTitle = count + "题";

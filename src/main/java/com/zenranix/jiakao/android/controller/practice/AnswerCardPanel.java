@@ -492,6 +492,17 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
      * INVISIBLE keeps the close view's layout space while dragging moves to hidden_view. Passing
      * true also drops the collapsed panel height to 0.
      */
+    /** After "again": the finish page had locked the panel; it slides again, collapsed. */
+    public void clearCards() {
+        setSlideEnabled(true);
+        collapsePanelIfExpanded();
+        rebuildRecyclerData();
+    }
+
+    public void setSlideEnabled(boolean enabled) {
+        slidingPanel.setTouchEnabled(enabled);
+    }
+
     public void setupHiddenDragView(boolean zeroPanelHeight) {
         slidingPanel.findViewById(R.id.answer_card_close_view).setVisibility(View.INVISIBLE);
         slidingPanel.setDragView(slidingPanel.findViewById(R.id.hidden_view));
@@ -551,9 +562,9 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
 
     /**
      * slideStarted makes the work in onPanelSlide run once per drag rather than on every offset
-     * change. aT and aW re-arm it.
+     * change. onPanelCollapsed and onPanelHidden re-arm it.
      */
-    private class AnswerCardPanelSlideListener extends SlidingUpPanelLayout.d {
+    private class AnswerCardPanelSlideListener extends SlidingUpPanelLayout.SimplePanelSlideListener {
         private boolean slideStarted;
 
         @Override
@@ -577,7 +588,7 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
         }
 
         @Override
-        public void aT(View panel) {
+        public void onPanelCollapsed(View panel) {
             eventBus.post(new ChangeProgressBarVisibilityEvent(true));
             slideStarted = false;
 
@@ -589,17 +600,17 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
         }
 
         @Override
-        public void aU(View panel) {
+        public void onPanelExpanded(View panel) {
 
         }
 
         @Override
-        public void aV(View panel) {
+        public void onPanelAnchored(View panel) {
 
         }
 
         @Override
-        public void aW(View panel) {
+        public void onPanelHidden(View panel) {
             slideStarted = false;
         }
     }
@@ -632,7 +643,7 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
 
                 for (int i = 0; i < parent.getChildCount(); ++i) {
                     View child = parent.getChildAt(i);
-                    int position = parent.F(child);
+                    int position = parent.getChildAdapterPosition(child);
                     int headerId = headerProvider.getItemType(position);
 
                     // 判断第一个可见的View，它就是header View的候选对象

@@ -157,7 +157,7 @@ public class ExamCountdown implements Runnable {
      * 显示交卷提示Dialog
      * @param isPredictExam 为true时显示成绩是否合格，且不提供继续答题
      */
-    public void showSubmitDialog(final ExamSession2 session, boolean isPredictExam){
+    public void finishExam(final ExamSession2 session, boolean isPredictExam){
         // Guard against stacking a second submit dialog when both the user and the timer ask to
         // submit.
         if (submitDialogShowing){
@@ -322,7 +322,7 @@ public class ExamCountdown implements Runnable {
                 LogUtils.i("examtiming", "use time3 : " + (System.currentTimeMillis() - time3));
 
                 long time4 = System.currentTimeMillis();
-                ExamSyncUtils.syncAnswers(wrongList, rightList);
+                ExamSyncUtils.submitIds(rightList, wrongList);
                 LogUtils.i("examtiming", "use time4 : " + (System.currentTimeMillis() - time4));
             }
         });
@@ -428,7 +428,7 @@ public class ExamCountdown implements Runnable {
         Intent intent = new Intent("com.jiakao.action.UPDATE_PREDICT");
         intent.putExtra("com.jiakao.extra.PREDICT_TYPE", ExamPredictController.PredictType.Exam);
         intent.putExtra("com.jiakao.extra.CURRENT_EXAM_SCORE", score);
-        AppRuntime.getContext().sendBroadcast(intent);
+        AppRuntime.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public long getStartTime() {

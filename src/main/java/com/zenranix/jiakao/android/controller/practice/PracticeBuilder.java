@@ -15,7 +15,7 @@ import com.zenranix.jiakao.android.data.UserProfile;
 import com.zenranix.jiakao.android.database.PracticeStore;
 import com.zenranix.jiakao.android.database.QuestionDatabase;
 import com.zenranix.jiakao.android.exam.ExamBuilder;
-import com.zenranix.jiakao.android.intelligent.IntelligentExamGenerator;
+import com.zenranix.jiakao.android.intelligent.IntelligentExamBuilder;
 import com.zenranix.jiakao.android.utils.AppHelper;
 import com.zenranix.jiakao.android.utils.CommonUtils;
 
@@ -186,7 +186,7 @@ public class PracticeBuilder {
                     session.setQuestionList(questionDataList.getQuestionList());
                 } else {
                     if (session.getExamType() == ExamType.INTELLIGENT_EXAM) {
-                        List<Question> intelligentExamData = IntelligentExamGenerator.generateQuestions(AppHelper.getCarStyle2(), AppHelper.getKemuStyle2());
+                        List<Question> intelligentExamData = IntelligentExamBuilder.selectIntelligentQuestions(AppHelper.getCarStyle2(), AppHelper.getKemuStyle2());
                         session.setQuestionList(intelligentExamData);
                     } else {
                         session.setQuestionList(ExamBuilder.getInstance().getExamQuestions());

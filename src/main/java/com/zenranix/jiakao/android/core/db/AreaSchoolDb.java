@@ -266,7 +266,7 @@ public class AreaSchoolDb {
         if (Build.VERSION.SDK_INT < 14) {
             return DisplayUtils.getDataFile("databases/jiakao__areaschool.mp4");
         }
-        return new File("/data/data/" + AppRuntime.getPackageName() + "/databases/jiakao__areaschool.mp4");
+        return AppRuntime.getContext().getDatabasePath("jiakao__areaschool.mp4");
     }
 
     /**

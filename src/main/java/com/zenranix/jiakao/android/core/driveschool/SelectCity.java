@@ -72,6 +72,7 @@ public class SelectCity extends JiakaoBaseActivity {
 
     private void initUI() {
         setTopTitle("选择城市");
+        hideRightButton();
         initMainList();
         initSubList();
         initSlidingView();
@@ -286,20 +287,20 @@ public class SelectCity extends JiakaoBaseActivity {
         slidingView = (RightSlidingView) findViewById(R.id.right_sliding_view);
         slidingView.setMainContentView(mainListView);
         slidingView.setRightSlidingView(rightPanel);
-        slidingView.setRightSlidingListener(new RightSlidingView.RightSlidingListener() {
+        slidingView.setRightSlidingListener(new RightSlidingView.OnSlidingListener() {
             @Override
-            public void onOpened() {
+            public void onSlidingOpening() {
             }
 
             @Override
-            public void onClosed() {
+            public void onSlidingClosing() {
                 // Closing the city panel clears the highlighted province.
                 CityAdapter adapter = (CityAdapter) ((HeaderViewListAdapter) mainListView.getAdapter()).getWrappedAdapter();
                 adapter.setSelectedIndex(-1);
                 adapter.notifyDataSetChanged();
             }
         });
-        slidingView.setup();
+        slidingView.buildViews();
     }
 
 

@@ -212,7 +212,7 @@ public class SelectCityAndDriveSchool extends JiakaoBaseActivity
         List<String> letters = new ArrayList<>();
         for (SchoolListItem item : schoolItems) {
             if (item.getType() == SchoolListItem.TYPE_HEADER) {
-                letters.add(item.getHeader().getLetter());
+                letters.add(item.getHeader().getTitle());
             }
         }
         return letters;
@@ -311,7 +311,7 @@ public class SelectCityAndDriveSchool extends JiakaoBaseActivity
     }
 
     @Override
-    public void onTouchingLetterUp() {
+    public void onTouchUp() {
         // The activity itself is the Runnable; run() starts the dismiss animation one second after
         // the finger lifts.
         sectionToast.postDelayed(this, 1000);
@@ -423,12 +423,12 @@ public class SelectCityAndDriveSchool extends JiakaoBaseActivity
             checkMarkView.setPaintWith(MiscUtils.dpToPx(3));
             checkMarkView.setKeyPoint(getCheckKeyPoints());
             checkMarkView.reset();
-            checkMarkView.startCheckAnimation();
+            checkMarkView.startAnimation();
             // The listener is set after the animation starts; the screen closes 500 ms after the
             // check mark finishes drawing.
             checkMarkView.setListener(new CheckMarkView.OnCheckFinishedListener() {
                 @Override
-                public void onCheckFinished() {
+                public void onFinish() {
                     AppRuntime.postDelayed(new Runnable() {
                         @Override
                         public void run() {
