@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,8 @@ import com.zenranix.jiakao.android.core.ui.common.StaticScrollView;
 import com.zenranix.jiakao.android.data.MyApplication;
 import com.zenranix.jiakao.android.ui.common.videoplayer.VideoPlayer;
 import com.zenranix.jiakao.android.utils.AppHelper;
+
+import java.io.File;
 
 /**
  * 用Webview来浏览Http网页
@@ -142,6 +145,35 @@ public class MyWebView extends BaseActivity implements StatNameProvider {
         headerView = findViewById(R.id.common_header);
         noDownloadLayout = (LinearLayout) findViewById(R.id.ll_video_no_download);
         videoPlayer = (VideoPlayer) findViewById(R.id.video_player);
+        // A lesson page plays its downloaded video inline; full screen goes to VideoActivity,
+        // whose result comes back to onActivityResult. Without the file it offers the download.
+        final String videoPath = getIntent().getStringExtra("video_path");
+        if (withVideo && videoPath != null && new File(videoPath).exists()) {
+            hasVideo = true;
+            videoPlayer.setVisibility(View.VISIBLE);
+            videoPlayer.setDataSource(Uri.fromFile(new File(videoPath)));
+            videoPlayer.setCoverResource(videoLogoId);
+            videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
+                @Override
+                public void onEnterFullScreen() {
+                    Intent intent = new Intent(MyWebView.this, VideoActivity.class);
+                    intent.putExtra("path_uri", Uri.fromFile(new File(videoPath)).toString());
+                    intent.putExtra("current_progress", videoPlayer.getProgress());
+                    videoPlayer.pause();
+                    startActivityForResult(intent, 1);
+                }
+
+                @Override
+                public void onExitFullScreen() {
+                }
+
+                @Override
+                public void onComplete() {
+                }
+            });
+        } else if (withVideo) {
+            noDownloadLayout.setVisibility(View.VISIBLE);
+        }
 
         showProgress = getIntent().getBooleanExtra("show_progress_", true);
 

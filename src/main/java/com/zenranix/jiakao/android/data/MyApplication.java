@@ -13,6 +13,8 @@ import cn.mucang.android.synchronization.style.KemuStyle;
 import com.zenranix.jiakao.android.adapter.CommonListAdapter;
 import com.zenranix.jiakao.android.controller.SmartRabbitController;
 import com.zenranix.jiakao.android.database.QuestionDatabase;
+import com.zenranix.jiakao.android.jupiter.JupiterBootstrap;
+import com.zenranix.jiakao.android.jupiter.user.FeatureManager;
 import com.zenranix.jiakao.android.utils.AppHelper;
 
 import java.io.InputStream;
@@ -48,6 +50,8 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         AppRuntime.attachApplication(this);
+        JupiterBootstrap.initModules();
+        FeatureManager.getInstance().registerActions();
     }
 
     public synchronized UserProfile getSettings() {

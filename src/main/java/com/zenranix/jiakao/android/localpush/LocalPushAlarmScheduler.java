@@ -14,7 +14,7 @@ public class LocalPushAlarmScheduler {
     public static final String ACTION_LOCAL_PUSH = "com.zenranix.jiakao.android.ACTION_LOCAL_PUSH";
 
     public static void scheduleAlarm(Context context) {
-        Intent intent = new Intent(ACTION_LOCAL_PUSH).setPackage(context.getPackageName());
+        Intent intent = new Intent(context, LocalPushReceiver.class).setAction(ACTION_LOCAL_PUSH);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

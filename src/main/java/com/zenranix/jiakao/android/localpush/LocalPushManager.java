@@ -37,7 +37,7 @@ public class LocalPushManager {
     private static final String CHANNEL_ID = "exam_skill_push";
 
     /**
-     * Called when the user switches to subject 2 or 3: arms the daily push alarm.
+     * Called when the user switches to subject 2 or 3: (re)arms the daily push alarm.
      */
     public static void schedulePush(Context context) {
         LocalPushAlarmScheduler.scheduleAlarm(context);
@@ -46,7 +46,7 @@ public class LocalPushManager {
     /**
      * 2 or 3 while the user's subject is 2 or 3, otherwise 0 (no push).
      */
-    static int getPushKemu() {
+    private static int getPushKemu() {
         SubjectStatus status = SubjectStatusStore.getLastSubjectStatus();
         return status == SubjectStatus.kemu2 ? 2 : status == SubjectStatus.kemu3 ? 3 : 0;
     }

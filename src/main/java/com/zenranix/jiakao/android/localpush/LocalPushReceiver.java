@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Target of the daily local-push alarm set by LocalPushAlarmScheduler.
+ * Receives LocalPushAlarmScheduler.ACTION_LOCAL_PUSH, the daily local-push alarm.
  */
 public class LocalPushReceiver extends BroadcastReceiver {
 

@@ -186,7 +186,7 @@ public class PracticeQuestionView extends LinearLayout implements View.OnClickLi
         for (int i = 0; answers != null && i < answers.length; i++) {
             if (MiscUtils.isNotEmpty(answers[i])) {
                 View row = inflate(getContext(), R.layout.practice_question_option, null);
-                row.setTag(1 << (i + 4));
+                row.setTag(R.id.option_text, 1 << (i + 4));
                 ((TextView) row.findViewById(R.id.option_text)).setText(((char) ('A' + i)) + "、" + answers[i]);
                 row.setOnClickListener(this);
                 optionPanel.addView(row);
@@ -294,10 +294,10 @@ public class PracticeQuestionView extends LinearLayout implements View.OnClickLi
                 answer(pendingSelection);
             }
         } else if (question.getOptionType() == Question.OPTION_TYPE_MULTI) {
-            pendingSelection ^= (Integer) v.getTag();
+            pendingSelection ^= (Integer) v.getTag(R.id.option_text);
             render();
         } else {
-            answer((Integer) v.getTag());
+            answer((Integer) v.getTag(R.id.option_text));
         }
     }
 
@@ -332,7 +332,7 @@ public class PracticeQuestionView extends LinearLayout implements View.OnClickLi
         int textColor = contentText.getCurrentTextColor();
         for (int i = 0; i < optionPanel.getChildCount(); i++) {
             View row = optionPanel.getChildAt(i);
-            int bit = (Integer) row.getTag();
+            int bit = (Integer) row.getTag(R.id.option_text);
             int state = STATE_NORMAL;
             if (showResult && (question.getAnswerIndex() & bit) != 0) {
                 state = STATE_RIGHT;

@@ -137,7 +137,7 @@ public class AppHelper {
                 // reach the dialog once it is built.
                 final RabbitDialog[] dialog = new RabbitDialog[1];
                 RabbitDialog.RabbitDialogBuilder builder = new RabbitDialog.RabbitDialogBuilder(activity);
-                builder.setContent(content)
+                builder.setContent(title).setNegativeText(content)
                         .setPositiveText(positiveTitle);
                 builder.setTitle(title);
                 builder.setCancelable(cancelable);
