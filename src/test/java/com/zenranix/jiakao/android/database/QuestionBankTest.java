@@ -68,6 +68,9 @@ public class QuestionBankTest {
             if (practised.size() < 6) {
                 practised.add(question.getQuestionId());
                 PracticeStore.recordRightAnswer(question.getQuestionId(), 121, false);
+                // Practised far more often than any other test's answers, so these weigh least.
+                PracticeStore.getDatabase().execSQL("update question_remark set right_count=? where question_id=?",
+                        new Object[]{1000, question.getQuestionId()});
             }
         }
         Set<Integer> paperIds = new HashSet<>();

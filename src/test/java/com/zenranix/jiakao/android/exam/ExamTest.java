@@ -1,68 +1,145 @@
 package com.zenranix.jiakao.android.exam;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.mucang.android.comment.view.CommentLayout;
+import cn.mucang.android.synchronization.style.CarStyle;
+import cn.mucang.android.synchronization.style.KemuStyle;
 
+import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zenranix.jiakao.android.CommonList;
 import com.zenranix.jiakao.android.ExamLogin;
 import com.zenranix.jiakao.android.ExamResult;
 import com.zenranix.jiakao.android.Practice2;
 import com.zenranix.jiakao.android.R;
+import com.zenranix.jiakao.android.controller.ExamPredictController;
+import com.zenranix.jiakao.android.data.ExamRecord;
+import com.zenranix.jiakao.android.data.ExamType;
 import com.zenranix.jiakao.android.data.MyApplication;
 import com.zenranix.jiakao.android.data.Question;
-import com.zenranix.jiakao.android.data.UserProfile;
+import com.zenranix.jiakao.android.data.QuestionDataList;
+import com.zenranix.jiakao.android.database.PracticeStore;
+import com.zenranix.jiakao.android.database.QuestionDatabase;
+import com.zenranix.jiakao.android.intelligent.IntelligentExamBuilder;
+import com.zenranix.jiakao.android.main.MainActivity;
 import com.zenranix.jiakao.android.ui.PracticeQuestionView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The mock exam on the shipped bank: entry, answering, submit, result, records, prediction.
+ * The 小车 科目一 mock exam on the shipped bank: entry, answering, the can't-pass point, submit,
+ * result, the records list, the score prediction and the intelligent exam.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
 
-    private UserProfile settings;
+    private HttpServer server;
+    private final List<String> submitted = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        settings = MyApplication.getInstance().getSettings();
-        settings.setCarStyle(0);
-        settings.setQuestionStyle(100);
+    public void setUp() throws Exception {
+        MyApplication.getInstance().getSettings().setCarStyle(0);
+        MyApplication.getInstance().getSettings().setQuestionStyle(100);
+        // The exam posts the ids answered right and wrong to the score server: this machine.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                InputStream in = exchange.getRequestBody();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                synchronized (submitted) {
+                    submitted.add(exchange.getRequestURI().getPath() + "?" + body.toString("UTF-8"));
+                }
+                byte[] answer = "{\"success\":true}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("core.api.host", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
-    /** Idles the main looper, with the clock moved on, until a started activity shows up. */
-    private static Intent waitForStart(android.app.Activity activity) throws InterruptedException {
+    @After
+    public void tearDown() {
+        System.clearProperty("core.api.host");
+        server.stop(0);
+    }
+
+    /** Runs the main looper, clock moving, until the activity has started another one. */
+    private static Intent waitForStart(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
             }
             Thread.sleep(50);
         }
-        return null;
+        throw new AssertionError("nothing started from " + activity);
     }
 
-    /** Taps the right answer, or a wrong one, on the page the exam shows. */
+    private static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText() {
+        return dialog() == null ? "" : text(dialog().getWindow().getDecorView(), R.id.dialog_content_text);
+    }
+
+    /** Taps the right answer, or a wrong one, on the page the exam shows; returns its question. */
     private static Question answer(Practice2 practice, boolean right) {
         ViewPager pager = (ViewPager) practice.findViewById(R.id.main_panel);
         CommentLayout panel = (CommentLayout) pager.findViewWithTag(pager.getCurrentItem());
@@ -70,11 +147,9 @@ public class ExamTest {
         Question question = view.getQuestion();
         ViewGroup options = (ViewGroup) view.findViewById(R.id.question_options);
         for (int i = 0; i < options.getChildCount(); i++) {
-            View row = options.getChildAt(i);
-            int bit = (Integer) row.getTag(R.id.option_text);
-            boolean pick = right ? (question.getAnswerIndex() & bit) != 0 : bit != question.getAnswerIndex();
-            if (pick) {
-                row.performClick();
+            int bit = (Integer) options.getChildAt(i).getTag(R.id.option_text);
+            if (right ? (question.getAnswerIndex() & bit) != 0 : bit != question.getAnswerIndex()) {
+                options.getChildAt(i).performClick();
                 if (!right) {
                     break;
                 }
@@ -83,34 +158,231 @@ public class ExamTest {
         if (question.getOptionType() == Question.OPTION_TYPE_MULTI) {
             view.findViewById(R.id.question_confirm).performClick();
         }
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         return question;
     }
 
+    /** The exam as the entry screen starts it. */
+    private static Practice2 startExam() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Practice2.class);
+        intent.putExtra("__pratice_mode__", 7);
+        intent.putExtra("__exam_data_list__", new QuestionDataList(ExamBuilder.getInstance().getExamQuestions()));
+        intent.putExtra("__intent_exam_type__", ExamType.NORMAL_UNDONE_FIRST_EXAM);
+        return Robolectric.buildActivity(Practice2.class, intent).setup().get();
+    }
+
+    private static int pendingStatistics() {
+        String pending = RuntimeEnvironment.getApplication().getSharedPreferences("practice_statistics", Context.MODE_PRIVATE)
+                .getString("pending", "[]");
+        return JSON.parseArray(pending).size();
+    }
+
+    private static Set<String> ids(String list) {
+        return list.isEmpty() ? new HashSet<String>() : new HashSet<>(Arrays.asList(list.split(",")));
+    }
+
     @Test
-    public void examSubmittedWithNinetyRightPassesAndIsRecorded() throws Exception {
+    public void examWithTenWrongScoresNinetyPassesAndIsStoredAndSent() throws Exception {
+        int statisticsBefore = pendingStatistics();
         ExamLogin login = Robolectric.buildActivity(ExamLogin.class).setup().get();
-        assertEquals("45分钟", ((TextView) login.findViewById(R.id.exam_time)).getText().toString());
-        assertEquals("90分", ((TextView) login.findViewById(R.id.exam_pass_line)).getText().toString());
+        assertEquals("45分钟", text(login, R.id.exam_time));
+        assertEquals("90分", text(login, R.id.exam_pass_line));
         login.findViewById(R.id.exam_start_btn).performClick();
         Intent examIntent = waitForStart(login);
-        assertNotNull(examIntent);
         assertEquals(Practice2.class.getName(), examIntent.getComponent().getClassName());
 
         Practice2 practice = Robolectric.buildActivity(Practice2.class, examIntent).setup().get();
-        long t = System.currentTimeMillis();
+        Set<String> wrongIds = new HashSet<>();
+        Set<String> paperIds = new HashSet<>();
         for (int i = 0; i < 100; i++) {
-            answer(practice, i >= 10);
+            Question question = answer(practice, i >= 10);
+            paperIds.add(String.valueOf(question.getQuestionId()));
+            if (i < 10) {
+                wrongIds.add(String.valueOf(question.getQuestionId()));
+            }
         }
-        System.out.println("answered in " + (System.currentTimeMillis() - t));
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = (TextView) dialog.findViewById(R.id.dialog_content_text);
-        System.out.println(message.getText());
-        dialog.findViewById(R.id.button_only).performClick();
-        Intent resultIntent = waitForStart(practice);
-        assertNotNull(resultIntent);
+        assertEquals(100, paperIds.size());
+        // Ten wrong never reaches the can't-pass point; the last answer opens the submit dialog.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals("您已回答了100题(共100题)，考试得分90分，成绩合格，请交卷", dialogText());
+        dialog().findViewById(R.id.button_only).performClick();
+
+        ExamResult result = Robolectric.buildActivity(ExamResult.class, waitForStart(practice)).setup().get();
+        assertEquals("90", text(result, R.id.exam_result_score));
+        assertEquals(View.GONE, result.findViewById(R.id.exam_result_anwei_btn).getVisibility());
+        result.findViewById(R.id.exam_result_error_list).performClick();
+        Intent errors = shadowOf(result).getNextStartedActivity();
+        assertEquals(6, errors.getIntExtra("__pratice_mode__", 0));
+        assertEquals(10, errors.<QuestionDataList>getParcelableExtra("__view_answer_data_list__").getQuestionList().size());
+
+        // The ids go to the score server last, after the record and the wrong list are saved.
+        String post = null;
+        for (int i = 0; i < 100 && post == null; i++) {
+            Thread.sleep(50);
+            synchronized (submitted) {
+                for (String request : submitted) {
+                    if (request.startsWith("/api/open/question/submit.htm?")) {
+                        post = request;
+                    }
+                }
+            }
+        }
+        assertNotNull("the answered ids were not posted", post);
+        Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : post.substring(post.indexOf('?') + 1).split("&")) {
+            form.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        }
+        assertEquals(wrongIds, ids(form.get("errorIds")));
+        assertEquals(90, ids(form.get("rightIds")).size());
+
+        ExamRecord record = PracticeStore.getLatestExamRecord(KemuStyle.KEMU_1);
+        assertEquals(90, record.getResult());
+        assertEquals(10, record.getErrorCount());
+        for (String id : wrongIds) {
+            assertTrue("wrong answer " + id + " not in my wrong questions", PracticeStore.isErrorQuestion(Integer.parseInt(id)));
+        }
+        assertEquals(statisticsBefore + 100, pendingStatistics());
+    }
+
+    @Test
+    public void eleventhWrongIsTheCantPassPointAndTheFailedExamUpdatesThePrediction() throws Exception {
+        // The home screen counts on worker threads meanwhile; the question database shares one
+        // handle that each query closes, so it is kept open while both run.
+        QuestionDatabase.setKeepDatabaseOpen(true);
+        try {
+            failedExamWithMainScreenListening();
+        } finally {
+            QuestionDatabase.setKeepDatabaseOpen(false);
+        }
+    }
+
+    private void failedExamWithMainScreenListening() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        int predictionBefore = ExamPredictController.getInstance().loadPredictScore(CarStyle.XIAO_CHE, KemuStyle.KEMU_1);
+
+        Practice2 practice = startExam();
+        for (int i = 0; i < 5; i++) {
+            answer(practice, true);
+        }
+        for (int i = 0; i < 10; i++) {
+            answer(practice, false);
+            assertFalse(dialogText().contains("不合格"));
+        }
+        answer(practice, false);
+        Dialog cantPass = dialog();
+        assertEquals("您已答错了11题，考试得分5分，成绩不合格，是否继续答题？", dialogText());
+        cantPass.findViewById(R.id.button_right).performClick();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        // Once the user goes on, the warning is not given again.
+        answer(practice, false);
+        assertSame(cantPass, dialog());
+
+        practice.findViewById(R.id.practice_back).performClick();
+        assertEquals("您已回答了17题(共100题)，考试得分5，确定交卷？", dialogText());
+        dialog().findViewById(R.id.button_right).performClick();
+        ExamResult result = Robolectric.buildActivity(ExamResult.class, waitForStart(practice)).setup().get();
+        assertEquals("5", text(result, R.id.exam_result_score));
+        assertEquals(View.VISIBLE, result.findViewById(R.id.exam_result_anwei_btn).getVisibility());
+
+        int prediction = predictionBefore;
+        for (int i = 0; i < 100 && prediction == predictionBefore; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            prediction = ExamPredictController.getInstance().loadPredictScore(CarStyle.XIAO_CHE, KemuStyle.KEMU_1);
+        }
+        assertNotEquals(predictionBefore, prediction);
+        assertEquals(String.valueOf(prediction), text(main, R.id.predict_text));
+    }
+
+    @Test
+    public void timeRunningOutSubmitsTheExamOnItsOwn() throws Exception {
+        Practice2 practice = startExam();
+        answer(practice, true);
+        answer(practice, true);
+        // 科目一 for 小车 allows 45 minutes; the countdown reads the (test-driven) clock each second.
+        ShadowLooper.idleMainLooper(45 * 60 + 1, TimeUnit.SECONDS);
+        ExamResult result = Robolectric.buildActivity(ExamResult.class, waitForStart(practice)).setup().get();
+        assertEquals("2", text(result, R.id.exam_result_score));
+        assertEquals("45:00", text(result, R.id.exam_result_use_time));
+    }
+
+    @Test
+    public void recordShowsInTheListAndDeleteAndClearRemoveIt() {
+        PracticeStore.deleteAllExamRecords();
+        long now = System.currentTimeMillis();
+        PracticeStore.saveExamRecord(ExamType.NORMAL_UNDONE_FIRST_EXAM, now - 7200000, now - 6600000, "121002", "121001,121003",
+                "121001,121002,121003", "16,32,16", "", 95, KemuStyle.KEMU_1, null);
+        PracticeStore.saveExamRecord(ExamType.NORMAL_UNDONE_FIRST_EXAM, now - 3600000, now - 3000000, "121001,121002", "121003",
+                "121001,121002,121003", "32,16,16", "", 85, KemuStyle.KEMU_1, null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonList.class);
+        intent.putExtra("__list_type__", 1989);
+        intent.putExtra("__title__", "考试记录");
+        CommonList list = Robolectric.buildActivity(CommonList.class, intent).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.my_list);
+        assertEquals(2, listView.getAdapter().getCount());
+        View newest = listView.getAdapter().getView(0, null, listView);
+        assertEquals("85", text(newest, R.id.tv_score));
+        assertEquals("马路杀手", text(newest, R.id.tv_tag));
+        assertEquals("木仓车神", text(listView.getAdapter().getView(1, null, listView), R.id.tv_tag));
+        assertEquals("您的最高历史成绩为95分", text(list, R.id.tv_best_score));
+
+        // A record opens its result, which rebuilds the stored paper with the answers given.
+        listView.performItemClick(newest, 1, 1);
+        Intent resultIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(95, resultIntent.getIntExtra("__exam_result__", 0));
         ExamResult result = Robolectric.buildActivity(ExamResult.class, resultIntent).setup().get();
-        assertEquals("90", ((TextView) result.findViewById(R.id.exam_result_score)).getText().toString());
+        result.findViewById(R.id.exam_result_all_list).performClick();
+        List<Question> paper = shadowOf(result).getNextStartedActivity()
+                .<QuestionDataList>getParcelableExtra("__view_answer_data_list__").getQuestionList();
+        assertEquals(3, paper.size());
+        assertEquals(32, paper.get(1).getSelectedIndex());
+
+        listView.getOnItemLongClickListener().onItemLongClick(listView, newest, 0, 0);
+        dialog().findViewById(R.id.button_right).performClick();
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals(95, PracticeStore.getExamRecords().get(0).getResult());
+        assertEquals(1, PracticeStore.getExamRecords().size());
+
+        list.findViewById(R.id.top_btn).performClick();
+        dialog().findViewById(R.id.button_right).performClick();
+        assertTrue(PracticeStore.getExamRecords().isEmpty());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.v_empty).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.my_list).getVisibility());
+    }
+
+    @Test
+    public void intelligentExamPicksFromTheShippedBankAndRanksADrilledQuestionLast() {
+        Set<Integer> bank = new HashSet<>();
+        for (Question question : QuestionDatabase.getQuestionIds()) {
+            bank.add(question.getQuestionId());
+        }
+        assertEquals(120, bank.size());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Practice2.class);
+        intent.putExtra("__pratice_mode__", 7);
+        intent.putExtra("__intent_exam_type__", ExamType.INTELLIGENT_EXAM);
+        Practice2 practice = Robolectric.buildActivity(Practice2.class, intent).setup().get();
+        assertEquals(100, ((ViewPager) practice.findViewById(R.id.main_panel)).getAdapter().getCount());
+        Set<Integer> picked = new HashSet<>();
+        for (Question question : IntelligentExamBuilder.selectIntelligentQuestions(CarStyle.XIAO_CHE, KemuStyle.KEMU_1)) {
+            assertTrue(bank.contains(question.getQuestionId()));
+            picked.add(question.getQuestionId());
+        }
+        assertEquals(100, picked.size());
+
+        // Related-question rates come from the shipped e_rate files.
+        Map<String, Float> related = IntelligentExamBuilder.getRelatedErrorRates("121005");
+        assertFalse(related.isEmpty());
+        for (Map.Entry<String, Float> rate : related.entrySet()) {
+            assertTrue(bank.contains(Integer.parseInt(rate.getKey())));
+            assertTrue(rate.getValue() > 0 && rate.getValue() <= 100);
+        }
+        // Even always answered wrong, a question drilled 30 times comes after every other one.
+        for (int i = 0; i < 30; i++) {
+            PracticeStore.recordWrongAnswer(124001, 124, false);
+        }
+        List<Question> ranking = IntelligentExamBuilder.pickTopQuestions(bank.size());
+        assertEquals(124001, ranking.get(ranking.size() - 1).getQuestionId());
     }
 }

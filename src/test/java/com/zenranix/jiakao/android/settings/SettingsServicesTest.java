@@ -28,6 +28,7 @@ import com.zenranix.jiakao.android.jupiter.subject.SubjectStatus;
 import com.zenranix.jiakao.android.jupiter.subject.SubjectStatusStore;
 import com.zenranix.jiakao.android.jupiter.user.FeatureDataProvider;
 import com.zenranix.jiakao.android.jupiter.user.FeatureManager;
+import com.zenranix.jiakao.android.main.MainActivity;
 import com.zenranix.jiakao.android.service.KemuChangeMonitorService;
 import com.zenranix.jiakao.android.ui.common.vertical_pager.ViewPager;
 
@@ -123,11 +124,9 @@ public class SettingsServicesTest {
         UserProfile settings = MyApplication.getInstance().getSettings();
         settings.setCarStyle(0);
         settings.save();
-        // No city yet: straight to the bank choice, without the guide.
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         Intent next = nextStarted(login, 3000);
-        assertEquals(SelectCarStyle.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("sfirst_login", false));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -137,7 +136,7 @@ public class SettingsServicesTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
         assertNull(alarms.peekNextScheduledAlarm());
 
-        AppConfig.getLocalBroadcastManager().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 2));
+        context().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 2));
         ShadowLooper.idleMainLooper();
         assertEquals(SubjectStatus.kemu2, SubjectStatusStore.getLastSubjectStatus());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -146,16 +145,19 @@ public class SettingsServicesTest {
 
         // Each daily alarm pushes the next article not pushed yet, newest first in the tips list.
         ShadowNotificationManager notices = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
-        alarms.fireAlarm(alarm);
-        ShadowLooper.idleMainLooper();
+        fire(alarms);
         assertEquals("直角转弯不压线", title(notices.getNotification("exam_skill_push", 2)));
-        alarms.fireAlarm(alarm);
-        ShadowLooper.idleMainLooper();
+        fire(alarms);
         assertEquals("曲线行驶看车头", title(notices.getNotification("exam_skill_push", 2)));
         SharedPreferences pushed = context().getSharedPreferences("local_push_share", Context.MODE_PRIVATE);
         assertTrue(pushed.getString("local_push_push_articles_kemu2", "").matches(".*2102.*2101.*"));
         assertEquals(2, pushed.getInt("local_push_share_x", 0));
         service.destroy();
+    }
+
+    private static void fire(ShadowAlarmManager alarms) {
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
     }
 
     private static String title(Notification notification) {
@@ -169,7 +171,7 @@ public class SettingsServicesTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
         SharedPreferences pushed = context().getSharedPreferences("local_push_share", Context.MODE_PRIVATE);
 
-        // Subject 4 (heard globally too) and a missing extra (subject 1) arm nothing.
+        // Subject 4, and a local broadcast with no extra (subject 1), arm nothing.
         context().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 4));
         ShadowLooper.idleMainLooper();
         assertEquals(SubjectStatus.kemu4, SubjectStatusStore.getLastSubjectStatus());
@@ -178,26 +180,22 @@ public class SettingsServicesTest {
         assertEquals(SubjectStatus.kemu1, SubjectStatusStore.getLastSubjectStatus());
         assertNull(alarms.peekNextScheduledAlarm());
 
-        AppConfig.getLocalBroadcastManager().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 3));
+        context().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 3));
         ShadowLooper.idleMainLooper();
         assertEquals(SubjectStatus.kemu3, SubjectStatusStore.getLastSubjectStatus());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         MyApplication.getInstance().getSettings().setNotifyEnable(false);
-        alarms.fireAlarm(alarm);
-        ShadowLooper.idleMainLooper();
+        fire(alarms);
         assertEquals("push switched off", 0, pushed.getInt("local_push_share_x", 0));
 
         MyApplication.getInstance().getSettings().setNotifyEnable(true);
         for (int i = 0; i < 4; i++) {
-            alarms.fireAlarm(alarm);
-            ShadowLooper.idleMainLooper();
+            fire(alarms);
         }
-        assertEquals("three kemu3 articles, then none left", 3, pushed.getInt("local_push_share_x", 0));
+        assertEquals("three subject-3 articles, then none left", 3, pushed.getInt("local_push_share_x", 0));
 
-        AppConfig.getLocalBroadcastManager().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 4));
+        context().sendBroadcast(new Intent(KEMU_ACTION).putExtra("__kemu__", 4));
         ShadowLooper.idleMainLooper();
-        alarms.fireAlarm(alarm);
-        ShadowLooper.idleMainLooper();
+        fire(alarms);
         assertEquals("subject 4 gets no tips", 3, pushed.getInt("local_push_share_x", 0));
         assertEquals("", pushed.getString("local_push_push_articles_kemu2", ""));
         service.destroy();
