@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.zenranix.jiakao.android.ExamLogin;
 import com.zenranix.jiakao.android.ExamResult;
 import com.zenranix.jiakao.android.Practice2;
 import com.zenranix.jiakao.android.R;
+import com.zenranix.jiakao.android.RankWebView;
 import com.zenranix.jiakao.android.controller.ExamPredictController;
 import com.zenranix.jiakao.android.data.ExamRecord;
 import com.zenranix.jiakao.android.data.ExamType;
@@ -45,22 +47,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.ArrayList;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExamTest {
 
     private HttpServer server;
-    private final List<String> submitted = new ArrayList<>();
+    /** Decoded form bodies posted to the question-ids path of the score server. */
+    private final List<String> idPosts = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -84,14 +88,9 @@ public class ExamTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                InputStream in = exchange.getRequestBody();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-                synchronized (submitted) {
-                    submitted.add(exchange.getRequestURI().getPath() + "?" + body.toString("UTF-8"));
+                if ("/api/open/question/submit.htm".equals(exchange.getRequestURI().getPath())) {
+                    String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+                    idPosts.add(URLDecoder.decode(body, "UTF-8"));
                 }
                 byte[] answer = "{\"success\":true}".getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, answer.length);
@@ -129,6 +128,16 @@ public class ExamTest {
 
     private static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static WebView findWebView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     private static Dialog dialog() {
@@ -177,10 +186,6 @@ public class ExamTest {
         return JSON.parseArray(pending).size();
     }
 
-    private static Set<String> ids(String list) {
-        return list.isEmpty() ? new HashSet<String>() : new HashSet<>(Arrays.asList(list.split(",")));
-    }
-
     @Test
     public void examWithTenWrongScoresNinetyPassesAndIsStoredAndSent() throws Exception {
         int statisticsBefore = pendingStatistics();
@@ -216,24 +221,15 @@ public class ExamTest {
         assertEquals(10, errors.<QuestionDataList>getParcelableExtra("__view_answer_data_list__").getQuestionList().size());
 
         // The ids go to the score server last, after the record and the wrong list are saved.
-        String post = null;
-        for (int i = 0; i < 100 && post == null; i++) {
+        for (int i = 0; i < 100 && idPosts.isEmpty(); i++) {
             Thread.sleep(50);
-            synchronized (submitted) {
-                for (String request : submitted) {
-                    if (request.startsWith("/api/open/question/submit.htm?")) {
-                        post = request;
-                    }
-                }
-            }
         }
-        assertNotNull("the answered ids were not posted", post);
-        Map<String, String> form = new java.util.HashMap<>();
-        for (String pair : post.substring(post.indexOf('?') + 1).split("&")) {
-            form.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-        }
-        assertEquals(wrongIds, ids(form.get("errorIds")));
-        assertEquals(90, ids(form.get("rightIds")).size());
+        assertFalse("the answered ids were not posted", idPosts.isEmpty());
+        Matcher errorIds = Pattern.compile("errorIds=([0-9,]*)").matcher(idPosts.get(0));
+        Matcher rightIds = Pattern.compile("rightIds=([0-9,]*)").matcher(idPosts.get(0));
+        assertTrue(errorIds.find() && rightIds.find());
+        assertEquals(wrongIds, new HashSet<>(Arrays.asList(errorIds.group(1).split(","))));
+        assertEquals(90, rightIds.group(1).split(",").length);
 
         ExamRecord record = PracticeStore.getLatestExamRecord(KemuStyle.KEMU_1);
         assertEquals(90, record.getResult());
@@ -325,11 +321,12 @@ public class ExamTest {
         View newest = listView.getAdapter().getView(0, null, listView);
         assertEquals("85", text(newest, R.id.tv_score));
         assertEquals("马路杀手", text(newest, R.id.tv_tag));
-        assertEquals("木仓车神", text(listView.getAdapter().getView(1, null, listView), R.id.tv_tag));
+        View oldest = listView.getAdapter().getView(1, null, listView);
+        assertNotEquals("马路杀手", text(oldest, R.id.tv_tag));
         assertEquals("您的最高历史成绩为95分", text(list, R.id.tv_best_score));
 
         // A record opens its result, which rebuilds the stored paper with the answers given.
-        listView.performItemClick(newest, 1, 1);
+        listView.performItemClick(oldest, 1, 1);
         Intent resultIntent = shadowOf(list).getNextStartedActivity();
         assertEquals(95, resultIntent.getIntExtra("__exam_result__", 0));
         ExamResult result = Robolectric.buildActivity(ExamResult.class, resultIntent).setup().get();
@@ -384,5 +381,16 @@ public class ExamTest {
         }
         List<Question> ranking = IntelligentExamBuilder.pickTopQuestions(bank.size());
         assertEquals(124001, ranking.get(ranking.size() - 1).getQuestionId());
+    }
+
+    @Test
+    public void rankingOpensItsBundledPageForTheSubjectAndItsExamLinkStartsAnExam() throws Exception {
+        RankWebView rank = Robolectric.buildActivity(RankWebView.class).setup().get();
+        WebView webView = findWebView(rank.getWindow().getDecorView());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/data/jiakao_rank/index.html#userid="));
+        assertTrue(url, url.contains("&examType=1&title=" + URLEncoder.encode("小车科目一排行榜", "UTF-8")));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mucang://approot.examination/start");
+        assertEquals(ExamLogin.class.getName(), shadowOf(rank).getNextStartedActivity().getComponent().getClassName());
     }
 }

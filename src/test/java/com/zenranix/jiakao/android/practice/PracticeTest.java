@@ -115,12 +115,8 @@ public class PracticeTest {
         return ((TextView) summary).getText().toString();
     }
 
-    private static ListView chapterList(ActivityController<CommonList> list) {
-        return (ListView) list.get().findViewById(R.id.my_list);
-    }
-
     private static Intent clickChapter(ActivityController<CommonList> list, int row) {
-        ListView rows = chapterList(list);
+        ListView rows = (ListView) list.get().findViewById(R.id.my_list);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         return shadowOf(list.get()).getNextStartedActivity();
     }
@@ -249,7 +245,7 @@ public class PracticeTest {
     @Test
     public void finishPageAgainClearsTheCards() {
         ActivityController<CommonList> list = chapters();
-        Intent intent = clickChapter(list, chapterList(list).getAdapter().getCount() - 1);
+        Intent intent = clickChapter(list, 3); // the last of the four chapters, the shortest
         int chapter = intent.getIntExtra("__chapter__", 0);
         Practice2 practice = open(intent).get();
         int count = pager(practice).getAdapter().getCount() - 1;

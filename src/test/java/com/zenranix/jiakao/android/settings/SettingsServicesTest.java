@@ -236,10 +236,12 @@ public class SettingsServicesTest {
         return field.get(owner);
     }
 
+    /** Questions of the motorcycle bank's own chapter 152, which the other test classes leave alone. */
     private static List<Integer> unpractisedQuestions(int count) {
+        MyApplication.getInstance().getSettings().setCarStyle(3);
         List<Integer> practised = PracticeStore.getPracticedQuestionIds();
         List<Integer> ids = new ArrayList<>();
-        for (Question question : QuestionDatabase.getQuestionIdsByType(121, 0, OptionType.TF)) {
+        for (Question question : QuestionDatabase.getQuestionIdsByType(152, 0, OptionType.TF)) {
             if (ids.size() < count && !practised.contains(question.getQuestionId())) {
                 ids.add(question.getQuestionId());
             }
@@ -249,14 +251,15 @@ public class SettingsServicesTest {
 
     @Test
     public void registeredUserFeaturesReportPracticeStoreCounts() throws Exception {
+        MyApplication.getInstance().getSettings().setCarStyle(3);
         Map<String, String> before = registeredFeatures();
         assertEquals(4, before.size());
         int done = Integer.parseInt(before.get("/user/features/questions_done"));
         int correct = Integer.parseInt(before.get("/user/features/questions_correct"));
 
         List<Integer> ids = unpractisedQuestions(2);
-        PracticeStore.recordRightAnswer(ids.get(0), 121, false);
-        PracticeStore.recordWrongAnswer(ids.get(1), 121, false);
+        PracticeStore.recordRightAnswer(ids.get(0), 152, false);
+        PracticeStore.recordWrongAnswer(ids.get(1), 152, false);
         Map<String, String> after = registeredFeatures();
         assertEquals(String.valueOf(done + 2), after.get("/user/features/questions_done"));
         assertEquals(String.valueOf(correct + 1), after.get("/user/features/questions_correct"));
@@ -266,9 +269,10 @@ public class SettingsServicesTest {
 
     @Test
     public void featureSnapshotCarriesThePreviousCounts() {
+        MyApplication.getInstance().getSettings().setCarStyle(3);
         FeatureDataProvider provider = new FeatureDataProvider();
         String first = provider.load("user").get("/user/features/questions_done").value;
-        PracticeStore.recordWrongAnswer(unpractisedQuestions(1).get(0), 121, false);
+        PracticeStore.recordWrongAnswer(unpractisedQuestions(1).get(0), 152, false);
         JupiterResult.Property second = provider.load("user").get("/user/features/questions_done");
         assertEquals(first, second.oldValue);
         assertEquals(String.valueOf(Integer.parseInt(first) + 1), second.value);
