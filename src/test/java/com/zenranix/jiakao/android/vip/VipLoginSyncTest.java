@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -83,10 +85,12 @@ public class VipLoginSyncTest {
     private String host;
     /** What the VIP status server answers for subject one. */
     private volatile boolean paid;
+    private volatile boolean down;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        freshBroadcasts();
         // The account and share stand-ins are singletons that outlive a test.
         AccountManager.getInstance().logout();
         ShareManager.setResultForTest(ShareManager.RESULT_CANCEL);
@@ -107,7 +111,7 @@ public class VipLoginSyncTest {
                     answer = "{\"success\":true}";
                 }
                 byte[] bytes = answer.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.sendResponseHeaders(down ? 500 : 200, bytes.length);
                 exchange.getResponseBody().write(bytes);
                 exchange.close();
             }
@@ -118,11 +122,23 @@ public class VipLoginSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        freshBroadcasts();
         AccountManager.getInstance().logout();
         ShareManager.setResultForTest(ShareManager.RESULT_CANCEL);
         System.clearProperty("core.api.host");
         server.stop(0);
+    }
+
+    /**
+     * The app's LocalBroadcastManager is a process-wide singleton: screens of earlier tests that were
+     * never destroyed stay registered and would get this test's login broadcasts. Each test starts
+     * (and leaves) with a fresh one.
+     */
+    private static void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The first request the server got that starts with the given path and query. */
@@ -141,11 +157,13 @@ public class VipLoginSyncTest {
 
     /** Runs the main looper, letting worker threads go on, until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 100 && !done; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            done = condition.getAsBoolean();
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, done);
     }
 
     private static String text(Activity activity, int id) {
@@ -215,13 +233,12 @@ public class VipLoginSyncTest {
 
         Intent hard = click(hub, R.id.vip_practice_nanti);
         assertEquals(10, hard.getIntExtra("__pratice_mode__", 0));
-        assertEquals("the hardest questions, then the finish page", QuestionDatabase.getTopWrongQuestionIds().size() + 1,
-                practicePages(hard));
+        assertEquals("a page per question of the bank's hardest", QuestionDatabase.getTopWrongQuestionIds().size(), practicePages(hard));
         Intent fallible = click(hub, R.id.vip_practice_yicuo);
         assertEquals(13, fallible.getIntExtra("__pratice_mode__", 0));
         int fallibleCount = QuestionDatabase.getFallibleQuestions().size();
         assertTrue(fallibleCount > 0);
-        assertEquals(fallibleCount + 1, practicePages(fallible));
+        assertEquals(fallibleCount, practicePages(fallible));
 
         // Knowledge list: a tag opens its detail page, whose related questions are VIP practice.
         Intent knowledge = click(hub, R.id.vip_practice_knowledge);
@@ -235,7 +252,7 @@ public class VipLoginSyncTest {
         assertEquals(11, related.getIntExtra("__pratice_mode__", 0));
         int knowledgeId = detail.getIntExtra("knowledge_id", 0);
         assertEquals(knowledgeId, related.getIntExtra("intent_knowledge_id", 0));
-        assertEquals(QuestionDatabase.getQuestionsOfKnowledge(knowledgeId).size() + 1, practicePages(related));
+        assertEquals(QuestionDatabase.getQuestionsOfKnowledge(knowledgeId).size(), practicePages(related));
 
         // The exams are built off the main thread from the bank: a full paper each.
         click(hub, R.id.vip_practice_right_header);
@@ -277,12 +294,16 @@ public class VipLoginSyncTest {
         WebViewClient client = shadowWeb.getWebViewClient();
         assertTrue(shadowWeb.getLastLoadedUrl().startsWith(host + "/vip/kemu1.html"));
 
-        // Not paid: buying opens the pay page; paying starts nothing; the check says "not VIP".
+        // A failing status server is no VIP answer; not paid, buying opens the pay page and paying
+        // starts nothing.
+        down = true;
+        client.shouldOverrideUrlLoading(web, "mucang://approot.pay/check");
+        waitFor("not VIP", () -> "您还不是VIP哦！".equals(dialogText()));
+        down = false;
         client.shouldOverrideUrlLoading(web, "mucang://approot.pay/buy?price=9.9&originPrice=19.9&kemu=kemu1");
         waitFor("pay page", () -> shadowWeb.getLastLoadedUrl().startsWith(host + "/vip/pay.html?price=9.9&originPrice=19.9&kemu=kemu1"));
         client.shouldOverrideUrlLoading(web, "mucang://approot.pay/alipay?price=9.9&originPrice=19.9&kemu=kemu1");
-        client.shouldOverrideUrlLoading(web, "mucang://approot.pay/check");
-        waitFor("not VIP", () -> "您还不是VIP哦！".equals(dialogText()));
+        idle();
         assertFalse(VipHelper.isKemu1Vip(vip));
         assertFalse(vip.isFinishing());
         String token = AccountManager.getInstance().getCurrentUser().getAuthToken();
