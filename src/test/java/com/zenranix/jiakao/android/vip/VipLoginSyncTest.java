@@ -85,6 +85,7 @@ public class VipLoginSyncTest {
     private String host;
     /** What the VIP status server answers for subject one. */
     private volatile boolean paid;
+    /** The status server fails (HTTP 500). */
     private volatile boolean down;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -346,7 +347,7 @@ public class VipLoginSyncTest {
         VIPWebView vip = Robolectric.buildActivity(VIPWebView.class, page).setup().get();
         WebView web = findWebView(vip.getWindow().getDecorView());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        String share = "mucang://approot.vip/share?shareKey=jiakaobaodian-kemu1VIP&placeChannel=weixin_moment,qq";
+        String share = "mucang://approot.vip/share?shareKey=kemu1VIP&placeChannel=weixin_moment,qq";
 
         client.shouldOverrideUrlLoading(web, share);
         idle();
