@@ -207,13 +207,6 @@ public final class DisplayUtils {
         return dir;
     }
 
-    /** A scratch file in the app's cache directory. */
-    public static File getFile(String name) {
-        File dir = AppRuntime.getContext().getCacheDir();
-        dir.mkdirs();
-        return new File(dir, name);
-    }
-
     /**
      * A file in the download store directory. It is created empty if missing, so getUsableSpace()
      * on it reports the store's free space.
