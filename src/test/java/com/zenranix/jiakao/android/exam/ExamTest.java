@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.mucang.android.comment.view.CommentLayout;
 import cn.mucang.android.synchronization.style.CarStyle;
 import cn.mucang.android.synchronization.style.KemuStyle;
 
@@ -30,12 +29,12 @@ import com.zenranix.jiakao.android.data.ExamRecord;
 import com.zenranix.jiakao.android.data.ExamType;
 import com.zenranix.jiakao.android.data.MyApplication;
 import com.zenranix.jiakao.android.data.Question;
+import com.zenranix.jiakao.android.practice.PracticeTest;
 import com.zenranix.jiakao.android.data.QuestionDataList;
 import com.zenranix.jiakao.android.database.PracticeStore;
 import com.zenranix.jiakao.android.database.QuestionDatabase;
 import com.zenranix.jiakao.android.intelligent.IntelligentExamBuilder;
 import com.zenranix.jiakao.android.main.MainActivity;
-import com.zenranix.jiakao.android.ui.PracticeQuestionView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,29 +147,6 @@ public class ExamTest {
         return dialog() == null ? "" : text(dialog().getWindow().getDecorView(), R.id.dialog_content_text);
     }
 
-    /** Taps the right answer, or a wrong one, on the page the exam shows; returns its question. */
-    private static Question answer(Practice2 practice, boolean right) {
-        ViewPager pager = (ViewPager) practice.findViewById(R.id.main_panel);
-        CommentLayout panel = (CommentLayout) pager.findViewWithTag(pager.getCurrentItem());
-        PracticeQuestionView view = (PracticeQuestionView) panel.getHeader();
-        Question question = view.getQuestion();
-        ViewGroup options = (ViewGroup) view.findViewById(R.id.question_options);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            int bit = (Integer) options.getChildAt(i).getTag(R.id.option_text);
-            if (right ? (question.getAnswerIndex() & bit) != 0 : bit != question.getAnswerIndex()) {
-                options.getChildAt(i).performClick();
-                if (!right) {
-                    break;
-                }
-            }
-        }
-        if (question.getOptionType() == Question.OPTION_TYPE_MULTI) {
-            view.findViewById(R.id.question_confirm).performClick();
-        }
-        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-        return question;
-    }
-
     /** The exam as the entry screen starts it. */
     private static Practice2 startExam() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Practice2.class);
@@ -200,7 +176,7 @@ public class ExamTest {
         Set<String> wrongIds = new HashSet<>();
         Set<String> paperIds = new HashSet<>();
         for (int i = 0; i < 100; i++) {
-            Question question = answer(practice, i >= 10);
+            Question question = PracticeTest.answer(practice, i >= 10);
             paperIds.add(String.valueOf(question.getQuestionId()));
             if (i < 10) {
                 wrongIds.add(String.valueOf(question.getQuestionId()));
@@ -259,19 +235,19 @@ public class ExamTest {
 
         Practice2 practice = startExam();
         for (int i = 0; i < 5; i++) {
-            answer(practice, true);
+            PracticeTest.answer(practice, true);
         }
         for (int i = 0; i < 10; i++) {
-            answer(practice, false);
+            PracticeTest.answer(practice, false);
             assertFalse(dialogText().contains("不合格"));
         }
-        answer(practice, false);
+        PracticeTest.answer(practice, false);
         Dialog cantPass = dialog();
         assertEquals("您已答错了11题，考试得分5分，成绩不合格，是否继续答题？", dialogText());
         cantPass.findViewById(R.id.button_right).performClick();
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         // Once the user goes on, the warning is not given again.
-        answer(practice, false);
+        PracticeTest.answer(practice, false);
         assertSame(cantPass, dialog());
 
         practice.findViewById(R.id.practice_back).performClick();
@@ -294,8 +270,8 @@ public class ExamTest {
     @Test
     public void timeRunningOutSubmitsTheExamOnItsOwn() throws Exception {
         Practice2 practice = startExam();
-        answer(practice, true);
-        answer(practice, true);
+        PracticeTest.answer(practice, true);
+        PracticeTest.answer(practice, true);
         // 科目一 for 小车 allows 45 minutes; the countdown reads the (test-driven) clock each second.
         ShadowLooper.idleMainLooper(45 * 60 + 1, TimeUnit.SECONDS);
         ExamResult result = Robolectric.buildActivity(ExamResult.class, waitForStart(practice)).setup().get();

@@ -85,7 +85,7 @@ public class PracticeTest {
     }
 
     /** Taps the right answer (all its options, then confirm) or a wrong one on the shown question. */
-    private static Question answer(Practice2 practice, boolean right) {
+    public static Question answer(Practice2 practice, boolean right) {
         PracticeQuestionView view = shown(practice);
         Question question = view.getQuestion();
         ViewGroup options = (ViewGroup) view.findViewById(R.id.question_options);
