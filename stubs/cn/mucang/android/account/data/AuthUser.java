@@ -21,9 +21,9 @@ public class AuthUser {
         return nickname;
     }
 
-    /** The local account has no avatar. */
+    /** The local account has no avatar: an empty address. */
     public String getAvatar() {
-        return null;
+        return "";
     }
 
     /** The local account has no gender set. */

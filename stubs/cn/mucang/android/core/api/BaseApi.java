@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -63,18 +64,25 @@ public abstract class BaseApi {
     }
 
     private String request(String path, String formBody) throws ApiException, HttpException, InternalException {
+        return request(path, formBody == null ? null : formBody.getBytes(StandardCharsets.UTF_8),
+                "application/x-www-form-urlencoded; charset=UTF-8");
+    }
+
+    /** POST host + path with the bytes as the body of the given content type; the response body. */
+    protected String request(String path, byte[] body, String contentType)
+            throws ApiException, HttpException, InternalException {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(getApiHost() + path).openConnection();
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
-            if (formBody != null) {
+            if (body != null) {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                conn.setRequestProperty("Content-Type", contentType);
                 OutputStream out = conn.getOutputStream();
                 try {
-                    out.write(formBody.getBytes("UTF-8"));
+                    out.write(body);
                 } finally {
                     out.close();
                 }

@@ -200,6 +200,13 @@ public final class DisplayUtils {
         return file;
     }
 
+    /** A file of that name in the app's files directory, which is created if missing. */
+    public static File getFile(String name) {
+        File dir = AppRuntime.getContext().getFilesDir();
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
     /** A directory under the app's external files directory (internal when none), created if missing. */
     public static File getDirectory(String name) {
         File dir = new File(filesRoot(), name);

@@ -145,33 +145,8 @@ public class MyWebView extends BaseActivity implements StatNameProvider {
         headerView = findViewById(R.id.common_header);
         noDownloadLayout = (LinearLayout) findViewById(R.id.ll_video_no_download);
         videoPlayer = (VideoPlayer) findViewById(R.id.video_player);
-        // A lesson page plays its downloaded video inline; full screen goes to VideoActivity,
-        // whose result comes back to onActivityResult. Without the file it offers the download.
-        final String videoPath = getIntent().getStringExtra("video_path");
-        if (withVideo && videoPath != null && new File(videoPath).exists()) {
-            hasVideo = true;
-            videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.setDataSource(Uri.fromFile(new File(videoPath)));
-            videoPlayer.setCoverResource(videoLogoId);
-            videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
-                @Override
-                public void onEnterFullScreen() {
-                    Intent intent = new Intent(MyWebView.this, VideoActivity.class);
-                    intent.putExtra("path_uri", Uri.fromFile(new File(videoPath)).toString());
-                    intent.putExtra("current_progress", videoPlayer.getProgress());
-                    videoPlayer.pause();
-                    startActivityForResult(intent, 1);
-                }
-
-                @Override
-                public void onExitFullScreen() {
-                }
-
-                @Override
-                public void onComplete() {
-                }
-            });
-        } else if (withVideo) {
+        // A lesson page (one that names its video) offers the download until the file is there.
+        if (!setUpVideoPlayer() && namesVideo()) {
             noDownloadLayout.setVisibility(View.VISIBLE);
         }
 
@@ -377,6 +352,45 @@ public class MyWebView extends BaseActivity implements StatNameProvider {
         });
     }
 
+    /** True for a page that names its video: its callers send __video_key__. */
+    private boolean namesVideo() {
+        return withVideo && getIntent().getStringExtra("__video_key__") != null;
+    }
+
+    /**
+     * Sets up the inline player when the page names a video whose file is there; full screen goes
+     * to VideoActivity, whose result comes back to onActivityResult. True when it did.
+     */
+    private boolean setUpVideoPlayer() {
+        final String videoPath = getIntent().getStringExtra("video_path");
+        if (!namesVideo() || hasVideo || videoPath == null || !new File(videoPath).exists()) {
+            return false;
+        }
+        hasVideo = true;
+        videoPlayer.setVisibility(View.VISIBLE);
+        videoPlayer.setDataSource(Uri.fromFile(new File(videoPath)));
+        videoPlayer.setCoverResource(videoLogoId);
+        videoPlayer.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {
+            @Override
+            public void onEnterFullScreen() {
+                Intent intent = new Intent(MyWebView.this, VideoActivity.class);
+                intent.putExtra("path_uri", Uri.fromFile(new File(videoPath)).toString());
+                intent.putExtra("current_progress", videoPlayer.getProgress());
+                videoPlayer.pause();
+                startActivityForResult(intent, 1);
+            }
+
+            @Override
+            public void onExitFullScreen() {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        return true;
+    }
+
     private void initShareFooter() {
         TextView tips = (TextView) findViewById(R.id.share_tips);
         tips.setText(AppHelper.randomShareText());
@@ -439,7 +453,9 @@ public class MyWebView extends BaseActivity implements StatNameProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.zenranix.jiakao.android.ACTION_EXTRACTED_SUCCESS".equals(intent.getAction())) {
-
+                if (setUpVideoPlayer()) {
+                    noDownloadLayout.setVisibility(View.GONE);
+                }
             }
         }
     }

@@ -397,7 +397,7 @@ public class VIPWebView extends BaseActivity {
         final AuthUser authUser = AccountManager.getInstance().getCurrentUser();
 
         final String[] text = {null};
-        VipHelper.fetchDataAsync(authUser == null ? null : authUser.getAuthToken(), new VipSyncApi.VipQueryCallback() {
+        VipHelper.fetchDataAsync(authUser.getAuthToken(), new VipSyncApi.VipQueryCallback() {
             @Override
             public void onQueryResult(boolean kemu1Vip, boolean kemu4Vip) {
                 VipHelper.saveKemu1Vip(VIPWebView.this, kemu1Vip);

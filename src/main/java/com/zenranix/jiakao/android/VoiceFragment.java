@@ -170,7 +170,7 @@ public class VoiceFragment extends IndicatorPageFragment implements VoicePlayer.
     public void onPlaybackStart() {
         // Keeps the screen from sleeping during playback. The lock stays null until onResume has
         // run.
-        if (null != wakeLock) {
+        if (null != wakeLock && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
     }

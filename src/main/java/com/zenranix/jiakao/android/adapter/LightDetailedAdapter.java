@@ -83,7 +83,7 @@ public class LightDetailedAdapter extends cn.mucang.android.wuhan.adapter.BaseLi
                     public void onClick(View v) {
                         // The adapter's context must be an Activity, or this cast throws when the
                         // image is tapped.
-                        AppHelper.showImageUrl((Activity) getContext(), imagePath1);
+                        AppHelper.showImage((Activity) getContext(), imagePath1);
                     }
                 });
             } else if (questionSplitArray.length == 2) {
@@ -96,13 +96,13 @@ public class LightDetailedAdapter extends cn.mucang.android.wuhan.adapter.BaseLi
                 holder.image1View.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppHelper.showImageUrl((Activity) getContext(), imagePath1);
+                        AppHelper.showImage((Activity) getContext(), imagePath1);
                     }
                 });
                 holder.image2View.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppHelper.showImageUrl((Activity) getContext(), imagePath2);
+                        AppHelper.showImage((Activity) getContext(), imagePath2);
                     }
                 });
             }

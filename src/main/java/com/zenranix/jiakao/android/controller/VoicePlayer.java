@@ -151,8 +151,7 @@ public class VoicePlayer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dir.mkdirs();
-                final File f = new File(dir, "lightvoice.zip");
+                final File f = DisplayUtils.getFile("lightvoice.zip");
                 try {
                     DisplayUtils.copyStream(AppRuntime.getContext().getAssets().open("lightvoice.zip"), new FileOutputStream(f));
                     FileUtils.unzip(f, dir);//解压文件

@@ -12,8 +12,8 @@ import cn.mucang.android.core.config.BaseActivity;
 /**
  * Page template: the title bar (R.layout.jiakao__title_bar) on top, the page's own content below.
  * The content comes from getLayoutView(), or else from the getLayoutId() layout; then
- * onViewLoad(savedInstanceState, content) runs. The back button calls doButtonLeft(). This light
- * version has no right button; JiakaoBaseActivity adds it.
+ * onViewLoad(savedInstanceState, content) runs. The back button and the back key call
+ * doButtonLeft(). This light version has no right button; JiakaoBaseActivity adds it.
  */
 public abstract class JiakaoBaseActivityLite extends BaseActivity {
     protected String pageName;
@@ -101,6 +101,11 @@ public abstract class JiakaoBaseActivityLite extends BaseActivity {
 
     protected void hideLeftButton() {
         btnBack.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        doButtonLeft();
     }
 
     protected void doButtonLeft() {

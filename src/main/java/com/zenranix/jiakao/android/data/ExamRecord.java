@@ -47,10 +47,6 @@ public class ExamRecord {
         this.rightCount = rightCount;
     }
 
-    public String getRightPercent() {
-        return rightPercent;
-    }
-
     public void setRightPercent(String rightPercent) {
         this.rightPercent = rightPercent;
     }

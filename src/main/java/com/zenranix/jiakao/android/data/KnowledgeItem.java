@@ -35,10 +35,6 @@ public class KnowledgeItem {
         this.description = description;
     }
 
-    public int getParentId() {
-        return parentId;
-    }
-
     public void setParentId(int parentId) {
         this.parentId = parentId;
     }

@@ -62,10 +62,6 @@ public class VideoDownload extends IdEntity {
         this.downloadUrl = downloadUrl;
     }
 
-    public String getMd5() {
-        return md5;
-    }
-
     public void setMd5(String md5) {
         this.md5 = md5;
     }

@@ -35,13 +35,13 @@ public class ExamBuilder {
      * after the car style changes.
      */
     public static ExamBuilder getInstance() {
-        if (AppHelper.getCarStyle2() != carStyle) {
+        if (AppHelper.getCurrentCarStyle() != carStyle) {
         }
         return instance;
     }
 
     private ExamBuilder() {
-        carStyle = AppHelper.getCarStyle2();
+        carStyle = AppHelper.getCurrentCarStyle();
     }
 
     /**

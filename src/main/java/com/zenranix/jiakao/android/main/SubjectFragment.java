@@ -474,10 +474,11 @@ public class SubjectFragment extends MainBaseFragment {
 
     /**
      * Builds a quoted, comma-separated list of tag ids, e.g. ids 3 and 7 give "('3','7')". An
-     * empty or missing sequence list gives "". The loop also adds each node's question count to
-     * totalCount.
+     * empty or missing sequence list gives "". totalCount is set anew to the sum of the nodes'
+     * question counts.
      */
     private String getTagIdsClause() {
+        totalCount = 0;
         List<CommonListAdapter.ListItem> listItems = MyApplication.getInstance().getSequenceItems();
         if (MiscUtils.isEmpty(listItems)) {
             return "";

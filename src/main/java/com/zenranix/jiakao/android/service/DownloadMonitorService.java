@@ -130,16 +130,14 @@ public class DownloadMonitorService extends Service {
                     // 找到 res/raw 目录下的视频并复制到视频存放目录
                     File resRawDir = new File(tempDir, "res/raw");
                     File saveDir = SubjectUtils.getVideoFile(type);
-                    // listFiles returns null when res/raw is missing: a failed extraction.
+                    // listFiles returns null when res/raw is missing, and the loop below would
+                    // then throw NullPointerException.
                     File[] mp4Files = resRawDir.listFiles(new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
                             return pathname.getName().endsWith("mp4");
                         }
                     });
-                    if (mp4Files == null) {
-                        throw new IOException("no res/raw in " + zipFile);
-                    }
                     for (File mp4File : mp4Files) {
                         // Files keep their archive names, so a same-named file from another
                         // package lands on the same path.

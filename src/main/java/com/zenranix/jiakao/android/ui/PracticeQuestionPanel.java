@@ -262,7 +262,6 @@ public class PracticeQuestionPanel extends CommentLayout implements View.OnClick
             setUIConfig(getCommentOptions().setDayMode().getUIConfig());
         }
         updateTipsTextColor(nightMode);
-        setBackgroundResource(nightMode ? R.color.jiakao_practice_main_bg_color_night : R.color.jiakao_practice_main_bg_color_day);
     }
 
     public void onEvent(UpdateTipsContentEvent event) {

@@ -49,7 +49,7 @@ public class ExamSyncUtils {
     public static String buildExamData(int examId) {
         Cursor cursor = null;
         try {
-            cursor = PracticeStore.getDatabase().rawQuery("select * from exam_record where _id=" + examId, null);
+            cursor = PracticeStore.getDatabase().rawQuery("select * from exam_record where _id=?", new String[]{String.valueOf(examId)});
             if (cursor.moveToNext()) {
                 JSONObject json = new JSONObject();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,7 +50,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +80,8 @@ public class ExamTest {
     private HttpServer server;
     /** Decoded form bodies posted to the question-ids path of the score server. */
     private final List<String> idPosts = new CopyOnWriteArrayList<>();
+    /** Decoded path and query of every request the score server got. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +92,7 @@ public class ExamTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
+                requests.add(URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8"));
                 if ("/api/open/question/submit.htm".equals(exchange.getRequestURI().getPath())) {
                     String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
                     idPosts.add(URLDecoder.decode(body, "UTF-8"));
@@ -250,7 +256,10 @@ public class ExamTest {
         PracticeTest.answer(practice, false);
         assertSame(cantPass, dialog());
 
-        practice.findViewById(R.id.practice_back).performClick();
+        // The phone's back key asks before it leaves a running exam, as the title bar's back does.
+        practice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        practice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(practice.isFinishing());
         assertEquals("您已回答了17题(共100题)，考试得分5，确定交卷？", dialogText());
         dialog().findViewById(R.id.button_right).performClick();
         ExamResult result = Robolectric.buildActivity(ExamResult.class, waitForStart(practice)).setup().get();
@@ -265,6 +274,42 @@ public class ExamTest {
         }
         assertNotEquals(predictionBefore, prediction);
         assertEquals(String.valueOf(prediction), text(main, R.id.predict_text));
+    }
+
+    /** The first request the server got whose path starts so. */
+    private String request(String start) {
+        for (String request : requests) {
+            if (request.startsWith(start)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signingInFromTheExamEntryUploadsTheBestScoreWithItsTime() throws Exception {
+        long begin = System.currentTimeMillis() - 3600000;
+        PracticeStore.saveExamRecord(ExamType.NORMAL_UNDONE_FIRST_EXAM, begin, begin + 95500, "", "121001",
+                "121001", "16", "", 100, KemuStyle.KEMU_1, null);
+        QuestionDatabase.setKeepDatabaseOpen(true);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            ExamLogin login = Robolectric.buildActivity(ExamLogin.class).setup().get();
+            login.findViewById(R.id.hidden_view).performClick();
+            for (int i = 0; i < 100 && request("/api/open/score/submit.htm") == null; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+        } finally {
+            QuestionDatabase.setKeepDatabaseOpen(false);
+        }
+        String score = request("/api/open/score/submit.htm");
+        assertTrue("no score upload", score != null);
+        String examTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(begin));
+        assertTrue(score, score.contains("avatar=&") && score.contains("&score=100&") && score.contains("&elapsed=95&")
+                && score.contains("&examtime=" + examTime + "&"));
+        String user = request("/api/open/user/update.htm");
+        assertTrue(user, user != null && user.contains("avatar=&"));
     }
 
     @Test

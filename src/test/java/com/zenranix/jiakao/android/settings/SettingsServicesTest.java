@@ -13,13 +13,9 @@ import cn.mucang.android.jupiter.JupiterHandler;
 import cn.mucang.android.jupiter.JupiterResult;
 import cn.mucang.android.jupiter.model.JupiterAction;
 
-import com.zenranix.jiakao.android.GuideActivity1;
-import com.zenranix.jiakao.android.Login;
 import com.zenranix.jiakao.android.More;
 import com.zenranix.jiakao.android.R;
-import com.zenranix.jiakao.android.SelectCarStyle;
 import com.zenranix.jiakao.android.data.MyApplication;
-import com.zenranix.jiakao.android.data.UserProfile;
 import com.zenranix.jiakao.android.database.PracticeStore;
 import com.zenranix.jiakao.android.database.QuestionDatabase;
 import com.zenranix.jiakao.android.data.Question;
@@ -28,9 +24,7 @@ import com.zenranix.jiakao.android.jupiter.subject.SubjectStatus;
 import com.zenranix.jiakao.android.jupiter.subject.SubjectStatusStore;
 import com.zenranix.jiakao.android.jupiter.user.FeatureDataProvider;
 import com.zenranix.jiakao.android.jupiter.user.FeatureManager;
-import com.zenranix.jiakao.android.main.MainActivity;
 import com.zenranix.jiakao.android.service.KemuChangeMonitorService;
-import com.zenranix.jiakao.android.ui.common.vertical_pager.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings in More, the first-run guide, the subject-change service with the exam-tips push, and
- * the Jupiter user features.
+ * Settings in More, the subject-change service with the exam-tips push, and the Jupiter user
+ * features.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServicesTest {
@@ -66,17 +59,6 @@ public class SettingsServicesTest {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static Intent nextStarted(android.app.Activity activity, int maxMillis) {
-        for (int waited = 0; waited < maxMillis; waited += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -101,32 +83,14 @@ public class SettingsServicesTest {
         assertTrue(((CheckBox) reopened.findViewById(R.id.more_notify_switch)).isChecked());
         assertTrue(stored.getBoolean("notifyEnable", false));
         assertTrue(stored.getBoolean("notifySoundEnable", false));
-    }
 
-    @Test
-    public void firstRunGoesFromLoginThroughGuideToBankChoice() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        Intent guideIntent = nextStarted(login, 3000);
-        assertEquals(GuideActivity1.class.getName(), guideIntent.getComponent().getClassName());
-
-        GuideActivity1 guide = Robolectric.buildActivity(GuideActivity1.class, guideIntent).setup().get();
-        ((ViewPager) guide.findViewById(R.id.pager)).setCurrentItem(3);
-        ShadowLooper.idleMainLooper();
-        guide.findViewById(R.id.handle_view).performClick();
-        Intent bank = nextStarted(guide, 5000);
-        assertEquals(SelectCarStyle.class.getName(), bank.getComponent().getClassName());
-        assertTrue(bank.getBooleanExtra("sfirst_login", false));
-        assertTrue(guide.isFinishing());
-    }
-
-    @Test
-    public void loginSkipsGuideOnceACarStyleIsSaved() {
-        UserProfile settings = MyApplication.getInstance().getSettings();
-        settings.setCarStyle(0);
-        settings.save();
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        Intent next = nextStarted(login, 3000);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // Sound off leaves push on, and both come back so.
+        ((CheckBox) reopened.findViewById(R.id.more_notify_sound_switch)).performClick();
+        More again = Robolectric.buildActivity(More.class).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.more_notify_switch)).isChecked());
+        assertEquals(false, ((CheckBox) again.findViewById(R.id.more_notify_sound_switch)).isChecked());
+        assertTrue(stored.getBoolean("notifyEnable", false));
+        assertEquals(false, stored.getBoolean("notifySoundEnable", true));
     }
 
     @Test

@@ -70,7 +70,10 @@ public class StartTest {
         GuideActivity1 guide = open(next(login, 5000), GuideActivity1.class);
         ((ViewPager) guide.findViewById(R.id.pager)).setCurrentItem(3);
         guide.findViewById(R.id.handle_view).performClick();
-        SelectCarStyle bankChoice = open(next(guide, 5000), SelectCarStyle.class);
+        Intent bank = next(guide, 5000);
+        assertTrue(guide.isFinishing());
+        SelectCarStyle bankChoice = open(bank, SelectCarStyle.class);
+        assertTrue(bank.getBooleanExtra("sfirst_login", false));
         assertEquals("完成", text(bankChoice, R.id.select_school_panel));
         bankChoice.findViewById(R.id.select_school_panel).performClick();
         MainActivity home = open(next(bankChoice, 8000), MainActivity.class);

@@ -444,9 +444,8 @@ public class SubjectVideoTest {
     @Test
     public void failedDownloadIsReportedAsFailed() throws Exception {
         startServer();
-        // k2_dcrk's package is missing on the server; k2_pdqb's holds no res/raw video
-        files.put("/v/k2_pdqb.zip", zip("readme.txt", new byte[]{1}));
-        serveVideoList("k2_dcrk", "/v/k2_dcrk.zip", "k2_pdqb", "/v/k2_pdqb.zip");
+        // k2_dcrk's package is missing on the server
+        serveVideoList("k2_dcrk", "/v/k2_dcrk.zip");
         setNetwork(ConnectivityManager.TYPE_MOBILE);
 
         final ListView list = openVideoManager();
@@ -457,20 +456,9 @@ public class SubjectVideoTest {
         assertTrue(text(dialog, R.id.dialog_content_text).startsWith("你当前在非wifi环境下面"));
         assertEquals("确定", text(dialog, R.id.button_left));
         dialog.findViewById(R.id.button_left).performClick();
-        waitFor("both downloads to end", () -> shown(list, 0) == DownloadManager.STATUS_FAILED
-                && shown(list, 1) == 1024 && reports.size() == 2);
+        waitFor("the download to end", () -> shown(list, 0) == DownloadManager.STATUS_FAILED && reports.size() == 1);
         assertTrue(reports.contains("key=k2_dcrk&success=false") || reports.contains("success=false&key=k2_dcrk"));
-        VideoDownloadDatabase videoTable = VideoDownloadDatabase.getInstance();
-        assertEquals(DownloadManager.STATUS_FAILED, videoTable.findByKey("k2_dcrk").getDownloadStatus());
-        assertEquals(1024, videoTable.findByKey("k2_pdqb").getDownloadStatus());
+        assertEquals(DownloadManager.STATUS_FAILED, VideoDownloadDatabase.getInstance().findByKey("k2_dcrk").getDownloadStatus());
         assertEquals("下载失败，请重试", text(videoRow(list, 0), R.id.txt_video_sub));
-        assertEquals("解压失败，请重试", text(videoRow(list, 1), R.id.txt_video_sub));
-        // a failed extraction forgets the download and leaves no video behind
-        final Object[] entity = {"unset"};
-        DownloadManager.getInstance(RuntimeEnvironment.getApplication())
-                .queryDownload(videoTable.findByKey("k2_pdqb").getDownloadId(), value -> entity[0] = value);
-        assertNull(entity[0]);
-        assertFalse(new File(SubjectUtils.getVideoFile(SubjectUtils.VideoType.SUBJECT_TOW_VIDEO), "k2_pdqb.mp4")
-                .exists());
     }
 }

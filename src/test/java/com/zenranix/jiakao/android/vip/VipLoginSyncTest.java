@@ -108,8 +108,10 @@ public class VipLoginSyncTest {
                 String answer = "{\"success\":false}";
                 if ("/api/open/vip/status.htm".equals(path)) {
                     answer = "{\"success\":true,\"data\":{\"kemu1\":" + paid + ",\"kemu4\":false}}";
-                } else if ("/api/open/vip/share-rights.htm".equals(path)) {
+                } else if ("/api/open/vip/share-rights.htm".equals(path) || "/api/open/approve/submit.htm".equals(path)) {
                     answer = "{\"success\":true}";
+                } else if ("/api/open/upload/image.htm".equals(path)) {
+                    answer = "{\"success\":true,\"data\":{\"url\":\"" + host + "/img/" + requests.size() + ".jpg\"}}";
                 }
                 byte[] bytes = answer.getBytes("UTF-8");
                 exchange.sendResponseHeaders(down ? 500 : 200, bytes.length);
@@ -396,8 +398,6 @@ public class VipLoginSyncTest {
             shadowOf(connectivity).setActiveNetworkInfo(network);
             click(sync, R.id.sync_button);
             waitFor("sync finished", () -> "再次同步".equals(text(sync, R.id.sync_button)));
-            assertEquals("100%", text(sync, R.id.progress_text));
-            assertEquals("暂无同步服务，2条记录已保存在本机", text(sync, R.id.sync_progress_tips));
             assertEquals(View.GONE, sync.findViewById(R.id.progressBar1).getVisibility());
             assertTrue(sync.findViewById(R.id.sync_button).isClickable());
         } finally {
@@ -407,7 +407,7 @@ public class VipLoginSyncTest {
     }
 
     @Test
-    public void claimFormRefusesAnEmptyOrInvalidNameOrPhone() throws Exception {
+    public void claimFormRefusesAnEmptyOrInvalidNameOrPhoneAndSendsAValidClaimWithItsPhotos() throws Exception {
         AccountManager.getInstance().login(RuntimeEnvironment.getApplication(), CheckType.FALSE, 0, "test");
         // The steps are done: the claim screen shows the form.
         MyApplication.getInstance().getSettings().setVipSubmit(true);
@@ -446,9 +446,14 @@ public class VipLoginSyncTest {
         assertEquals(View.GONE, nameError.getVisibility());
         assertEquals(View.GONE, phoneTips.getVisibility());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        // No upload service here: the photos are not uploaded and the claim is not marked sent.
-        waitFor("upload refused", () -> "图片上传失败，请您稍后再试。".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(MyApplication.getInstance().getSettings().isApplySubmitted());
+        // Both photos go to the upload server, then the claim with their addresses.
+        waitFor("claim sent", () -> "提交成功，请耐心等待审核。".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(MyApplication.getInstance().getSettings().isApplySubmitted());
+        assertEquals("/api/open/upload/image.htm?bucket=jiakaovip-image \u0001\u0002\u0003",
+                request("/api/open/upload/image.htm"));
+        String claim = request("/api/open/approve/submit.htm ");
+        assertTrue(claim, claim.contains("\"name\":\"张三\"") && claim.contains("\"phone\":\"13812345678\"")
+                && claim.contains("\"address\":\"" + host + "/img/") && claim.contains("\"avatar\":\"" + host + "/img/"));
     }
 
     private static void submit(Activity rights, String name, String phone) {

@@ -488,10 +488,6 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
         return false;
     }
 
-    /**
-     * INVISIBLE keeps the close view's layout space while dragging moves to hidden_view. Passing
-     * true also drops the collapsed panel height to 0.
-     */
     /** After "again": the finish page had locked the panel; it slides again, collapsed. */
     public void clearCards() {
         setSlideEnabled(true);
@@ -503,6 +499,10 @@ public class AnswerCardPanel implements View.OnClickListener, Animation.Animatio
         slidingPanel.setTouchEnabled(enabled);
     }
 
+    /**
+     * INVISIBLE keeps the close view's layout space while dragging moves to hidden_view. Passing
+     * true also drops the collapsed panel height to 0.
+     */
     public void setupHiddenDragView(boolean zeroPanelHeight) {
         slidingPanel.findViewById(R.id.answer_card_close_view).setVisibility(View.INVISIBLE);
         slidingPanel.setDragView(slidingPanel.findViewById(R.id.hidden_view));

@@ -72,7 +72,6 @@ public class SelectCity extends JiakaoBaseActivity {
 
     private void initUI() {
         setTopTitle("选择城市");
-        hideRightButton();
         initMainList();
         initSubList();
         initSlidingView();

@@ -125,7 +125,6 @@ public class SelectDriveSchool extends JiakaoBaseActivity {
      * 初始化控件
      */
     private void initUI() {
-        hideRightButton();
         findViewById(R.id.focus_view).requestFocus();
         initSearch();
         emptyView = findViewById(R.id.empty_view);
