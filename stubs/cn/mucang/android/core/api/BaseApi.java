@@ -45,7 +45,7 @@ public abstract class BaseApi {
 
     /** GET host + path; the response body. */
     protected String httpGet(String path) throws ApiException, HttpException, InternalException {
-        return request(path, null);
+        return request(path, null, null);
     }
 
     /** POST host + path with params form-encoded; the response body. */
@@ -60,15 +60,14 @@ public abstract class BaseApi {
                 body.append(Uri.encode(e.getKey())).append('=').append(Uri.encode(e.getValue()));
             }
         }
-        return request(path, body.toString());
-    }
-
-    private String request(String path, String formBody) throws ApiException, HttpException, InternalException {
-        return request(path, formBody == null ? null : formBody.getBytes(StandardCharsets.UTF_8),
+        return request(path, body.toString().getBytes(StandardCharsets.UTF_8),
                 "application/x-www-form-urlencoded; charset=UTF-8");
     }
 
-    /** POST host + path with the bytes as the body of the given content type; the response body. */
+    /**
+     * POST host + path with the bytes as the body of the given content type (GET when body is
+     * null); the response body.
+     */
     protected String request(String path, byte[] body, String contentType)
             throws ApiException, HttpException, InternalException {
         HttpURLConnection conn = null;
