@@ -32,6 +32,7 @@ public class LightVoiceActivity extends BaseActivity2 {
 
     private ProgressDialog progressDialog;
     private int initialTab = 0;
+    private boolean destroyed;
 
     @Override
     protected void onViewLoad(Bundle savedInstanceState, View parentView) {
@@ -83,7 +84,7 @@ public class LightVoiceActivity extends BaseActivity2 {
                 public void onSuccess() {
                     // The callback can come back after the activity is closing. UI work is skipped
                     // then.
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !destroyed) {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
                         // The marker is set only on success, so a failed download is retried on
@@ -95,7 +96,7 @@ public class LightVoiceActivity extends BaseActivity2 {
 
                 @Override
                 public void onFailure(String reason) {
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !destroyed) {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
 
@@ -121,6 +122,16 @@ public class LightVoiceActivity extends BaseActivity2 {
         if (initialTab > 0) {
             titleIndicator.setCurrentItem(initialTab);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroy();
     }
 
     @Override
