@@ -162,7 +162,9 @@ public class More extends BaseActivity implements View.OnClickListener, Compound
         UserProfile settings = MyApplication.getInstance().getSettings();
         if (buttonView.getId() == R.id.more_notify_switch) {
             settings.setNotifyEnable(isChecked);
-            soundSwitch.setChecked(isChecked);
+            if (!isChecked) {
+                soundSwitch.setChecked(false);
+            }
             if (isChecked) {
                 AppHelper.onEvent("关于打开推送按钮");
             } else {
