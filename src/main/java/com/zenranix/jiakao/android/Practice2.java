@@ -194,8 +194,8 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
         initData(savedInstanceState);
         initReceiver();
         // With no data or an empty question list, no UI or controllers are built. The later
-        // lifecycle methods still dereference practiceData, slidingPanelController and viewPager,
-        // so they rely on this branch having run.
+        // lifecycle methods still dereference practiceData and slidingPanelController, so they
+        // rely on this branch having run.
         if (practiceData != null && MiscUtils.isNotEmpty(practiceData.getQuestionList())) {
             initUI();
             initController();
@@ -279,7 +279,7 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
             outState.putBoolean("isExam",practiceData.isReverseOrder());
             outState.putBoolean("isRealExam",practiceData.isRandomOrder());
         }
-        outState.putInt("currentIndex", viewPager.getCurrentItem());
+        outState.putInt("currentIndex", viewPager != null ? viewPager.getCurrentItem() : practiceData.getLastIndex());
         outState.putInt("answerTagId", practiceData.getCorrectCount());
         outState.putInt("doneCount", practiceData.getErrorCount());
         outState.putBoolean("showAnswerCardResultPanel", practiceData.isAutoNext());
@@ -895,6 +895,9 @@ public class Practice2 extends BaseActivity implements View.OnClickListener, Rad
     private void releaseViews() {
         // Question panels go back to the manager's pool before the views are cleared. Finish views
         // are simply dropped.
+        if (viewPager == null) {
+            return;
+        }
         for (int i = 0; i < viewPager.getChildCount(); i++) {
             View view = viewPager.getChildAt(i);
             if (view instanceof PracticeQuestionPanel) {

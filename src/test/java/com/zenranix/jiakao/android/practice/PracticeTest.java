@@ -2,6 +2,7 @@ package com.zenranix.jiakao.android.practice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,6 +209,15 @@ public class PracticeTest {
         practice = open(again).get();
         assertEquals(1, pager(practice).getCurrentItem());
         assertEquals("1", text(practice, R.id.practice_right_count_text));
+    }
+
+    @Test
+    public void chapterWithoutQuestionsSavesItsStateAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Practice2.class)
+                .putExtra("__pratice_mode__", 1).putExtra("__chapter__", 999);
+        ActivityController<Practice2> controller = open(intent);
+        controller.saveInstanceState(new Bundle()).pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test
