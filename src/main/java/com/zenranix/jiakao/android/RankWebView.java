@@ -284,12 +284,14 @@ public class RankWebView extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume after 500 ms. Whether the dialog appears is still decided by
-        // shouldShowScanPhoneDialog at that moment.
+        // Runs on every resume after 500 ms. Whether the dialog appears is still decided at that
+        // moment by whether the activity is finishing and by shouldShowScanPhoneDialog.
         AppRuntime.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showScanPhoneContactsDialog();
+                if (!RankWebView.this.isFinishing()) {
+                    showScanPhoneContactsDialog();
+                }
             }
         }, 500);
     }
