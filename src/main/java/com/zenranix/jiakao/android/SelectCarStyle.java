@@ -424,6 +424,7 @@ public class SelectCarStyle extends BaseActivity implements View.OnClickListener
         settings.save();
         if (oldSpeedCenterStatus != QuestionDatabase.hasRegularExam("kemu3")) {
             reloadQuestionBank();
+            return;
         }
 
         // Picking a school always ends in saving the selection and exiting.
@@ -444,6 +445,7 @@ public class SelectCarStyle extends BaseActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        saveSelection();
                     }
                 });
             }
