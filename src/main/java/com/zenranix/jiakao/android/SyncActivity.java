@@ -80,6 +80,10 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
      */
     private boolean threadStopped;
     /**
+     * Set under lock with each notify, so a wake-up sent during a stepping pass is not lost.
+     */
+    private boolean progressPending;
+    /**
      * Latest percentage reported by the sync. The thread steps the shown value up to 5 points past
      * it.
      */
@@ -184,8 +188,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                     msg.what = 100;
                 }
                 progressText.setText(msg.what + "%");
-                // Reaching 100% is the only path to the result screen.
-                if (msg.what == 100) {
+                // Reaching 100% shows the result screen once the sync result is assigned.
+                if (msg.what == 100 && syncResult != null) {
                     onSyncFinished(syncResult);
                 }
             }
@@ -228,9 +232,12 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                 while (!threadStopped) {
                     synchronized (lock) {
                         try {
-                            // Sleeps until progress, completion or destroy wakes it. Each wake-up
-                            // then runs one stepping pass.
-                            lock.wait();
+                            // Sleeps until progress, completion or destroy wakes it, unless a
+                            // wake-up is already pending. Each wake-up then runs one stepping pass.
+                            if (!progressPending && !threadStopped) {
+                                lock.wait();
+                            }
+                            progressPending = false;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -398,6 +405,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                 // Cleared here so a thread loop that was stopped can continue on the next wake-up.
                 threadStopped = false;
                 showSyncingState();
+                syncResult = null;
                 syncResult = SyncManager.getInstance().sync(SyncActivity.this, AppHelper.getCarStyle2(), KemuStyle.KEMU_NULL, true, new SyncProgressListener() {
                     @Override
                     public void onProgress(int progress) {
@@ -415,6 +423,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                             progressDelay = 200;
                         }
                         synchronized (lock) {
+                            progressPending = true;
                             lock.notifyAll();
                         }
                     }
@@ -424,10 +433,15 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                         // Completion reuses the cancel flag so the thread jumps to 100.
                         syncCancelled = true;
                         synchronized (lock) {
+                            progressPending = true;
                             lock.notifyAll();
                         }
                     }
                 }, true);
+                // Completion may have taken the shown value to 100 before the result was assigned.
+                if (currentProgress >= 100) {
+                    onSyncFinished(syncResult);
+                }
             }
         });
     }
