@@ -171,8 +171,8 @@ public class VideoListFragment extends StatFragment implements View.OnClickListe
         AppRuntime.postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // 只在 Activity 正在结束时跳过
-                if (getActivity() != null && getActivity().isFinishing()) {
+                // Activity 为空或正在结束时跳过
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
