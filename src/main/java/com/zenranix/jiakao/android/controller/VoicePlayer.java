@@ -39,9 +39,19 @@ public class VoicePlayer {
     }
 
     public void play(String filePath) {
-        // A player that is still playing is stopped before a new one replaces it.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // A previous player is stopped if still playing and released before a new one replaces it.
+        if (mediaPlayer != null) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            if (progressTask != null) {
+                progressTask.cancel();
+            }
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
         try {
