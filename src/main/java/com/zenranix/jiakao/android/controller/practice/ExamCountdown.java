@@ -43,6 +43,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Exam timer thread: ticks once a second, posts remaining time to the UI, and posts a submit event
@@ -60,6 +61,8 @@ public class ExamCountdown implements Runnable {
     private long startRealtime = -1;
 
     private boolean submitDialogShowing;
+
+    private final AtomicInteger judgingSteps = new AtomicInteger();
 
     private final Object pauseLock = new Object();
 
@@ -133,20 +136,21 @@ public class ExamCountdown implements Runnable {
         final int seconds = Math.min((int) ((SystemClock.elapsedRealtime() - startRealtime - pausedDuration) / 1000), durationSeconds);
         final ProgressDialog progressDialog = createJudgingDialog(session, seconds);
         progressDialog.show();
-        // The judging dialog is dismissed either after 2 s or right away, and saveExamResult also
-        // dismisses it; whichever dismissal comes first triggers the onDismiss that opens the
+        // The judging dialog is dismissed only once saveExamResult has finished and, when a delay
+        // is required, 2 s have also passed; that dismissal triggers the onDismiss that opens the
         // result screen.
         if (MiscUtils.shouldDelay()) {
+            judgingSteps.set(2);
             AppRuntime.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!session.getActivity().isFinishing()){
+                    if (judgingSteps.decrementAndGet() == 0 && !session.getActivity().isFinishing()){
                         progressDialog.dismiss();
                     }
                 }
             }, 2000);
         } else {
-            progressDialog.dismiss();
+            judgingSteps.set(1);
         }
         // End time is derived from startTime plus the capped used seconds, so paused time is
         // excluded from the stored record.
@@ -309,7 +313,7 @@ public class ExamCountdown implements Runnable {
                 LogUtils.i("examtiming", "use time2 : " + (System.currentTimeMillis() - time2));
 
                 session.setExamData(ExamSyncUtils.buildExamData(examId));
-                if (!session.getActivity().isFinishing()){
+                if (judgingSteps.decrementAndGet() == 0 && !session.getActivity().isFinishing()){
                     progressDialog.dismiss();
                 }
 
