@@ -23,7 +23,7 @@ import java.util.List;
 public class AreaSchoolDb {
     private static SQLiteDatabase database;
 
-    public static List<AreaData> getProvinces() {
+    public static synchronized List<AreaData> getProvinces() {
         Cursor cursor = null;
         List<AreaData> areaList = new ArrayList();
         try {
@@ -49,7 +49,7 @@ public class AreaSchoolDb {
         return areaList;
     }
 
-    public static List<AreaData> getAreasByParent(String parentCode) {
+    public static synchronized List<AreaData> getAreasByParent(String parentCode) {
         Cursor cursor = null;
         List<AreaData> areaList = new ArrayList();
         try {
@@ -77,7 +77,7 @@ public class AreaSchoolDb {
         return areaList;
     }
 
-    public static ArrayList<SchoolData> getSchoolsByCity(String cityCode) {
+    public static synchronized ArrayList<SchoolData> getSchoolsByCity(String cityCode) {
         Cursor cursor = null;
         ArrayList<SchoolData> schoolDataList = new ArrayList();
         LogUtils.i("cityLog", "cityCode: " + cityCode);
@@ -112,7 +112,7 @@ public class AreaSchoolDb {
      * Builds header rows and school rows for the adapter. Letter groups are numbered from 0 in
      * first_letter order.
      */
-    public static ArrayList<SchoolListItem> getSchoolsGroupedByLetter(String cityCode) {
+    public static synchronized ArrayList<SchoolListItem> getSchoolsGroupedByLetter(String cityCode) {
         Cursor cursor = null;
         ArrayList<SchoolListItem> list = new ArrayList();
         LogUtils.i("cityLog", "cityCode: " + cityCode);
@@ -166,7 +166,7 @@ public class AreaSchoolDb {
         return list;
     }
 
-    public static AreaData getAreaByCode(String code) {
+    public static synchronized AreaData getAreaByCode(String code) {
         Cursor cursor = null;
         AreaData data = null;
         try {
@@ -192,7 +192,7 @@ public class AreaSchoolDb {
         return data;
     }
 
-    public static AreaData getAreaByName(String name) {
+    public static synchronized AreaData getAreaByName(String name) {
         boolean isMunicipality = false;
         Cursor cursor = null;
         AreaData data = null;
