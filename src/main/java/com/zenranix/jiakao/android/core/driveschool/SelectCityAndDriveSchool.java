@@ -270,6 +270,8 @@ public class SelectCityAndDriveSchool extends JiakaoBaseActivity
         adapter.setItems(schoolItems);
         listView.setSelection(0);
         selectedSchool = null;
+        headerView.findViewById(R.id.unsign_school_text).setSelected(false);
+        headerView.findViewById(R.id.jiakao_school_text).setSelected(false);
     }
 
     @Override
