@@ -35,7 +35,7 @@ public class CheyouquanUser extends LinearLayout{
         todayCountView = (TextView) findViewById(R.id.tv_kaoyouquan_today_count);
         userListView = (LinearLayoutHAverageWListView) findViewById(R.id.lv_kaoyouquan_user);
         if(attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CheckButtonList);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CheyouquanUser);
             // The club id is given as a string attribute. An absent value leaves 0, and a
             // non-numeric value makes Long.parseLong throw NumberFormatException.
             String pid = a.getString(R.styleable.CheyouquanUser_jiakao__club_id);
