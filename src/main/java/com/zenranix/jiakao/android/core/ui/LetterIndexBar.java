@@ -155,6 +155,7 @@ public class LetterIndexBar extends View {
         this.letterIdxData.addAll(letterIdxData);
         // Old positions are dropped, and hit testing sees zeros until the next draw.
         bLocations = new int[this.letterIdxData.size()];
+        invalidate();
     }
 
     public interface OnTouchingLetterChangedListener {
