@@ -213,9 +213,9 @@ public class UserProfile {
 
 
     /**
-     * Indices at or above the array length return false and write nothing. init always starts the
-     * array as eight zeros, so the whole in-memory array is written each time. For example, style
-     * 2 and time 500 stores "0,0,500,0,0,0,0,0".
+     * Indices at or above the array length return false and write nothing. init fills the array
+     * from the stored string, and the whole in-memory array is written each time. For example,
+     * style 2 and time 500 with nothing stored before stores "0,0,500,0,0,0,0,0".
      */
     public boolean saveTikuUpdateTime(int style, long time) {
         if (style < tikuUpdateTimes.length) {
@@ -455,9 +455,16 @@ public class UserProfile {
 
         nightStyle = sp.getBoolean("nightStyle", false);
 
-        // Eight slots, one per index that getCarStyle can return (0..7). It is never filled from
-        // the stored string.
+        // Eight slots, one per index that getCarStyle can return (0..7), filled from the stored
+        // string.
         tikuUpdateTimes = new long[8];
+        String storedTikuTimes = sp.getString("lastTikuUpdateTime", "");
+        if (MiscUtils.isNotEmpty(storedTikuTimes)) {
+            String[] parts = storedTikuTimes.split(",");
+            for (int i = 0; i < parts.length && i < tikuUpdateTimes.length; i++) {
+                tikuUpdateTimes[i] = Long.parseLong(parts[i]);
+            }
+        }
     }
 
     public void setCurrentSubject(int currentSubject) {
