@@ -588,7 +588,7 @@ public class PracticeStore
                 // last_order holds one entry per question separated by '@', and each entry is
                 // itself a comma list of ints. A string with no '@' yields a single element, which
                 // is ignored by the length check below.
-                String[] lastOrderSplit = lastOrder.split("@");
+                String[] lastOrderSplit = lastOrder.split("@", -1);
 
 	    		if (idsSplit.length == answerSplit.length){
 	    			for (int i = 0; i< idsSplit.length; i++ ){
@@ -900,8 +900,8 @@ public class PracticeStore
             if (existsInRemarks(questionId)){
                 // A wrong answer zeroes lianxu_right_count, which restarts the streak used for
                 // auto-removal in recordRightAnswer().
-                String sql = "update question_remark set error_count=error_count+1,is_error=1,is_last_error=1,sync_error_count=sync_error_count+1,lianxu_right_count=0,last_practice_time=? where question_id=?";
-                getDatabase().execSQL(sql,new Object[]{System.currentTimeMillis(),questionId});
+                String sql = "update question_remark set error_count=error_count+1,is_error=1,is_last_error=1,sync_error_count=sync_error_count+1,lianxu_right_count=0,last_practice_time=? where question_id=? and carstyle=? and kemustyle=?";
+                getDatabase().execSQL(sql,new Object[]{System.currentTimeMillis(),questionId,AppHelper.getCarStyle2().getCarStyle(),AppHelper.getKemuStyle2().getKemuStyle()});
             }else{
                 ContentValues values = new ContentValues();
                 values.put("chapter", chapter);
@@ -956,8 +956,8 @@ public class PracticeStore
     public static void recordRightAnswer(int questionId, int chapter, boolean saveToNeedSync) {
         try{
             if (existsInRemarks(questionId)){
-                String sql = "update question_remark set right_count=right_count+1,is_last_error=0,sync_right_count=sync_right_count+1,lianxu_right_count=lianxu_right_count+1,last_practice_time=? where question_id=?";
-                getDatabase().execSQL(sql,new Object[]{System.currentTimeMillis(),questionId});
+                String sql = "update question_remark set right_count=right_count+1,is_last_error=0,sync_right_count=sync_right_count+1,lianxu_right_count=lianxu_right_count+1,last_practice_time=? where question_id=? and carstyle=? and kemustyle=?";
+                getDatabase().execSQL(sql,new Object[]{System.currentTimeMillis(),questionId,AppHelper.getCarStyle2().getCarStyle(),AppHelper.getKemuStyle2().getKemuStyle()});
             }else{
                 ContentValues values = new ContentValues();
                 values.put("chapter", chapter);
@@ -1015,8 +1015,8 @@ public class PracticeStore
         int flag = isFavor ? 1 : 0;
         try{
             if (existsInRemarks(questionId)){
-                String sql = "update question_remark set is_favor=? where question_id=?";
-                getDatabase().execSQL(sql,new Object[]{flag,questionId});
+                String sql = "update question_remark set is_favor=? where question_id=? and carstyle=? and kemustyle=?";
+                getDatabase().execSQL(sql,new Object[]{flag,questionId,AppHelper.getCarStyle2().getCarStyle(),AppHelper.getKemuStyle2().getKemuStyle()});
             }else{
                 ContentValues values = new ContentValues();
                 values.put("chapter", chapter);

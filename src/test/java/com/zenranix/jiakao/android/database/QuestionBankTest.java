@@ -134,5 +134,13 @@ public class QuestionBankTest {
         assertTrue(load(122003).isFavor());
         PracticeStore.setFavorite(122003, 122, false, false);
         assertEquals(0, PracticeStore.countFavoritesInChapter(122));
+
+        // Unmarking under another car type leaves this car type's favourite alone.
+        PracticeStore.setFavorite(122003, 122, true, false);
+        settings.setCarStyle(1);
+        PracticeStore.setFavorite(122003, 122, true, false);
+        PracticeStore.setFavorite(122003, 122, false, false);
+        settings.setCarStyle(0);
+        assertEquals(1, PracticeStore.countFavoritesInChapter(122));
     }
 }
