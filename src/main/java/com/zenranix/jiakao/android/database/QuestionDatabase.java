@@ -261,6 +261,9 @@ public class QuestionDatabase {
 
     public static List<Question> getQuestionIdsOfChapter(int chapterId, int section) {
         String sql = "select question_id from t_question where chapter_id =" + chapterId;
+        if (section > 0) {
+            sql += " and section=" + section;
+        }
         return queryQuestions(sql);
     }
 
@@ -559,7 +562,7 @@ public class QuestionDatabase {
     public static int getQuestionCountInChapter(int chapterId, int section) {
         int count = 0;
         StringBuilder sql = new StringBuilder();
-        sql.append("select count(*) from t_question where chapter=").append(chapterId);
+        sql.append("select count(*) from t_question where chapter_id=").append(chapterId);
         if (section > 0) {
             sql.append(" and section=").append(section);
         }
