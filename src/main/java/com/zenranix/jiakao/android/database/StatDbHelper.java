@@ -269,8 +269,9 @@ public class StatDbHelper extends SQLiteOpenHelper {
      */
     private static int queryAnswer(String questionId) {
         int result = 0;
-        Cursor query = QuestionDatabase.getDatabase().rawQuery("select answer from t_question where question_id=" + questionId, null);
+        Cursor query = null;
         try {
+            query = QuestionDatabase.getDatabase().rawQuery("select answer from t_question where question_id=" + questionId, null);
             if (query.moveToNext()) {
                 result = query.getInt(0);
             }
