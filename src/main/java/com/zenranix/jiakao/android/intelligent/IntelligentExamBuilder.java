@@ -198,9 +198,13 @@ public class IntelligentExamBuilder {
      */
     private static byte[] readErrorRateBlock(int offset) throws IOException {
         RandomAccessFile rf = new RandomAccessFile(getErrorRateFile(), "rw");
-        rf.seek(offset);
         byte[] buffer = new byte[1024];
-        rf.read(buffer);
+        try {
+            rf.seek(offset);
+            rf.read(buffer);
+        } finally {
+            rf.close();
+        }
         return buffer;
     }
 
@@ -235,9 +239,8 @@ public class IntelligentExamBuilder {
             public int compareQuestionScores(QuestionScore q1, QuestionScore q2) {
                 q1.computeScore();
                 q2.computeScore();
-                // Sorts in descending order. Scores are scaled by 1000 and truncated, so
-                // differences below 0.001 count as equal.
-                return (int) ((q2.score * 1000) - (q1.score * 1000));
+                // Sorts in descending order of score.
+                return Float.compare(q2.score, q1.score);
             }
         });
         for (QuestionScore score : scoreList) {
