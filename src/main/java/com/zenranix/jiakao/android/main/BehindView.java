@@ -72,9 +72,9 @@ public class BehindView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (onlyChild != null) {
-            // Centres the child on this view's top edge. With top 0 and a child 200 tall, it spans
-            // -100 to 100, and the field top becomes -100.
-            int onlyTop = top - (onlyChild.getBottom() - onlyChild.getTop()) / 2;
+            // Centres the child on this view's top edge. With a child 200 tall, it spans -100 to
+            // 100, and the field top becomes -100.
+            int onlyTop = -(onlyChild.getBottom() - onlyChild.getTop()) / 2;
             this.top = onlyTop;
             int onlyBottom = onlyTop + (onlyChild.getBottom() - onlyChild.getTop());
             onlyChild.layout(onlyChild.getLeft(), onlyTop, onlyChild.getRight(), onlyBottom);
