@@ -507,13 +507,13 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
         receiver = new MainReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction("close_my_self_action_");
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         filter.addAction("android.intent.action.INPUT_METHOD_CHANGED");
-        filter.addAction("com.zenranix.jiakao.android.core.ACTION_DRIVE_SCHOOL_CHANGED");
         registerReceiver(receiver, filter);
 
         IntentFilter localFilter = new IntentFilter();
+        localFilter.addAction("close_my_self_action_");
+        localFilter.addAction("com.zenranix.jiakao.android.core.ACTION_DRIVE_SCHOOL_CHANGED");
         localFilter.addAction("cn.mucang.android.account.ACTION_LOGINED");
         localFilter.addAction("cn.mucang.android.account.ACTION_LOGOUT");
         localFilter.addAction("cn.mucang.android.account.ACTION_LOGIN_CANCELED");

@@ -379,7 +379,7 @@ public class SelectCity extends JiakaoBaseActivity {
             if (changeSchool) {
                 Intent schoolIntent = new Intent("com.zenranix.jiakao.android.core.ACTION_DRIVE_SCHOOL_CHANGED");
                 schoolIntent.putExtra("school", schoolData);
-                sendBroadcast(schoolIntent);
+                AppRuntime.getLocalBroadcastManager().sendBroadcast(schoolIntent);
             }
             MiscUtils.putPrefString("drive_school", "drive_school_last_city_code", schoolData.cityCode);
             MiscUtils.putPrefString("drive_school", "drive_school_last_school_code", schoolData.schoolCode);

@@ -509,7 +509,7 @@ public class SelectCityAndDriveSchool extends JiakaoBaseActivity
 
             broadcast = new Intent("com.zenranix.jiakao.android.core.ACTION_DRIVE_SCHOOL_CHANGED");
             broadcast.putExtra("school", selectedSchool);
-            sendBroadcast(broadcast);
+            AppRuntime.getLocalBroadcastManager().sendBroadcast(broadcast);
 
             Intent intent = new Intent();
             intent.putExtra("school", selectedSchool);
