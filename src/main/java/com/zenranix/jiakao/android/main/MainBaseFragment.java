@@ -55,7 +55,7 @@ public abstract class MainBaseFragment extends BaseFragment implements View.OnCl
 
     public void scrollToBottom() {
         if (scrollView != null) {
-            scrollView.fullScroll(View.FOCUS_FORWARD);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 
