@@ -131,7 +131,7 @@ public class MainTitleView extends LinearLayout {
         int childCount = titleContent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             TextView child = (TextView) titleContent.getChildAt(i);
-            if (i != index) {
+            if (subjectIndexes[type][i] != index) {
                 child.setTextColor(AppRuntime.getContext().getResources()
                         .getColor(R.color.main_title_text_color_default));
             } else {
