@@ -330,10 +330,12 @@ public class PullRefreshLayout extends FrameLayout{
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // After FrameLayout places the children, the tool view is moved so its bottom meets t, and
-        // the action view sits directly above it. With t = 0, a 120px tool view and an 80px action
-        // view: tool at [-120, 0], action at [-200, -120].
+        // After FrameLayout places the children, the tool view is moved so its bottom meets the top
+        // of this layout, and the action view sits directly above it. With a 120px tool view and an
+        // 80px action view: tool at [-120, 0], action at [-200, -120].
         super.onLayout(changed, l, t, r, b);
+        // children are positioned in this layout's own coordinates
+        t = 0;
         // the tool view and above it the action view are placed above the top of the contents
         if (toolView != null) {
             View view = toolView;
@@ -377,7 +379,7 @@ public class PullRefreshLayout extends FrameLayout{
         } else {
             pullState &= ~PullRefreshLayout.PULL_STATE_SHOW_TOOL;
         }
-        if (y < toolViewHeight && actionViewHeight > 0) {
+        if (y < -toolViewHeight && actionViewHeight > 0) {
             pullState |= PullRefreshLayout.PULL_STATE_SHOW_ACTION;
         } else {
             pullState &= ~PullRefreshLayout.PULL_STATE_SHOW_ACTION;
