@@ -500,7 +500,9 @@ public class SubjectFragment extends MainBaseFragment {
             sb.append("'").append(data.tagId).append("'").append(",");
         }
         // Drops the trailing comma left by the loop before the closing parenthesis.
-        sb = new StringBuilder(sb.substring(0, sb.length() - 1));
+        if (!qiangHuaNodeDataList.isEmpty()) {
+            sb = new StringBuilder(sb.substring(0, sb.length() - 1));
+        }
         sb.append(")");
 
         return sb.toString();
