@@ -26,6 +26,7 @@ public class PracticeStatisticsManager {
     private static final String PREFS = "practice_statistics";
     private static final String KEY_PENDING = "pending";
     private static PracticeStatisticsManager instance;
+    private final Object uploadLock = new Object();
 
     public static synchronized PracticeStatisticsManager getInstance() {
         if (instance == null) {
@@ -67,19 +68,21 @@ public class PracticeStatisticsManager {
         AppRuntime.execute(new Runnable() {
             @Override
             public void run() {
-                String data;
-                int count;
-                synchronized (PracticeStatisticsManager.this) {
-                    JSONArray pending = loadPending();
-                    count = pending.size();
-                    data = pending.toJSONString();
-                }
-                if (count == 0 || !new StatisticsApi().upload(data)) {
-                    return;
-                }
-                synchronized (PracticeStatisticsManager.this) {
-                    JSONArray pending = loadPending();
-                    savePending(new JSONArray(new ArrayList<Object>(pending.subList(count, pending.size()))));
+                synchronized (uploadLock) {
+                    String data;
+                    int count;
+                    synchronized (PracticeStatisticsManager.this) {
+                        JSONArray pending = loadPending();
+                        count = pending.size();
+                        data = pending.toJSONString();
+                    }
+                    if (count == 0 || !new StatisticsApi().upload(data)) {
+                        return;
+                    }
+                    synchronized (PracticeStatisticsManager.this) {
+                        JSONArray pending = loadPending();
+                        savePending(new JSONArray(new ArrayList<Object>(pending.subList(count, pending.size()))));
+                    }
                 }
             }
         });
