@@ -130,14 +130,17 @@ public class DownloadMonitorService extends Service {
                     // 找到 res/raw 目录下的视频并复制到视频存放目录
                     File resRawDir = new File(tempDir, "res/raw");
                     File saveDir = SubjectUtils.getVideoFile(type);
-                    // listFiles returns null when res/raw is missing, and the loop below would
-                    // then throw NullPointerException.
+                    // listFiles returns null when res/raw is missing, which is reported as an
+                    // extraction failure.
                     File[] mp4Files = resRawDir.listFiles(new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
                             return pathname.getName().endsWith("mp4");
                         }
                     });
+                    if (mp4Files == null) {
+                        throw new IOException("res/raw not found in " + tempDir.getAbsolutePath());
+                    }
                     for (File mp4File : mp4Files) {
                         // Files keep their archive names, so a same-named file from another
                         // package lands on the same path.
