@@ -70,8 +70,8 @@ public class AutoScrollListView extends ListView implements Runnable {
             if (scrollToTheHeader) {
                 setSelection(0);
             }
-            waitingForData = false;
             synchronized (lock) {
+                waitingForData = false;
                 lock.notifyAll();
             }
         }
@@ -108,10 +108,12 @@ public class AutoScrollListView extends ListView implements Runnable {
                     if (waitingForData) {
                         LogUtils.i("gaoyang", "waitForDataSetChanged");
                         synchronized (lock) {
-                            try {
-                                lock.wait();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                            while (waitingForData && running) {
+                                try {
+                                    lock.wait();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             LogUtils.i("gaoyang", "awake");
                             sleepQuietly(2000);
