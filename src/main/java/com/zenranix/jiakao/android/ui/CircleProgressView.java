@@ -218,7 +218,7 @@ public class CircleProgressView extends View {
                 startAngles[0] = circleStartAngle;
                 if (CircleProgressView.this.progressStats == null)
                     CircleProgressView.this.progressStats = new ProgressStats();
-                else
+                else if (CircleProgressView.this.progressStats != progressStats)
                     CircleProgressView.this.progressStats.clear();
                 CircleProgressView.this.progressStats = progressStats;
                 // One gap per non-empty section. With all three present and a gap of 2, the
