@@ -73,12 +73,15 @@ public class SyncProgressView extends View {
         animationThread = new Thread() {
             @Override
             public void run() {
-                // The thread blocks on lock until setProgress or onDetachedFromWindow notifies it.
+                // While there is nothing to animate, the thread blocks on lock until setProgress or
+                // onDetachedFromWindow notifies it.
                 // It leaves the loop once running is false or targetSweep has reached maxSweep.
                 while (running && targetSweep < maxSweep) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            while (running && animatedSweep >= targetSweep) {
+                                lock.wait();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -154,6 +157,15 @@ public class SyncProgressView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        running = true;
+        if (animationThread == null || !animationThread.isAlive()) {
+            startAnimationThread();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Clearing running before notifying lets the woken thread see the flag and leave its loop.
         running = false;
@@ -190,9 +202,11 @@ public class SyncProgressView extends View {
         }
         animatedSweep = 0;
         targetSweep = 0;
-        // A new thread is started because the previous one ends after reaching maxSweep or on
-        // detach.
-        startAnimationThread();
+        // A new thread is started only if the previous one has ended after reaching maxSweep or
+        // on detach.
+        if (animationThread == null || !animationThread.isAlive()) {
+            startAnimationThread();
+        }
         invalidate();
     }
 }
