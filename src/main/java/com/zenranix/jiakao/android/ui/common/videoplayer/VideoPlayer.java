@@ -130,6 +130,9 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Vi
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -233,6 +236,11 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Vi
     public void stop() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            try {
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         playButton.setVisibility(VISIBLE);
         ivCover.setVisibility(VISIBLE);
@@ -348,15 +356,22 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Vi
 
         @Override
         public void run() {
-            if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+            final int currentPosition;
+            final int duration;
+            try {
+                if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                    return;
+                }
+
+                currentPosition = mediaPlayer.getCurrentPosition();
+                duration = mediaPlayer.getDuration();
+            } catch (IllegalStateException e) {
                 return;
             }
-
-            final int currentPosition = mediaPlayer.getCurrentPosition();
             AppRuntime.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    controlView.setProgress(currentPosition * 100 / mediaPlayer.getDuration());
+                    controlView.setProgress(currentPosition * 100 / duration);
                 }
             });
         }
