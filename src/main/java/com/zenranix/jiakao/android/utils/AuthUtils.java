@@ -78,6 +78,6 @@ public class AuthUtils {
                     break;
             }
         }
-        return 725;
+        return 0;
     }
 }
