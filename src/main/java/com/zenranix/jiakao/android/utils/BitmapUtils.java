@@ -16,7 +16,7 @@ public class BitmapUtils {
      */
     public static Bitmap loadScaledBitmap(String path, float w, float h, int maxKb, int quality) throws Exception {
         Bitmap bitmap = decodeSampled(path, w, h);
-        if (maxKb > 0) {
+        if (bitmap != null && maxKb > 0) {
             bitmap = recompressBitmap(bitmap, maxKb, quality);
         }
         return bitmap;
