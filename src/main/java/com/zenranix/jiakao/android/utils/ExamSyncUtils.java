@@ -216,9 +216,9 @@ public class ExamSyncUtils {
                 URLEncoder.encode(CommonUtils.getUserId(), "UTF-8"));
 
         ScoreApi scoreApi = new ScoreApi();
-        // Records for this subject are marked synced only when the submit succeeds and the debug
-        // check also holds; otherwise false is returned.
-        if (scoreApi.submitScore(host, url) && AppRuntime.isDebug()) {
+        // Records for this subject are marked synced only when the submit succeeds; otherwise
+        // false is returned.
+        if (scoreApi.submitScore(host, url)) {
             PracticeStore.markExamRecordsSynced(kemuStyle);
             result = true;
         } else {

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.mucang.android.account.AccountManager;
+import cn.mucang.android.account.api.data.CheckType;
 import cn.mucang.android.synchronization.style.CarStyle;
 import cn.mucang.android.synchronization.style.KemuStyle;
 
@@ -36,6 +38,7 @@ import com.zenranix.jiakao.android.database.PracticeStore;
 import com.zenranix.jiakao.android.database.QuestionDatabase;
 import com.zenranix.jiakao.android.intelligent.IntelligentExamBuilder;
 import com.zenranix.jiakao.android.main.MainActivity;
+import com.zenranix.jiakao.android.utils.ExamSyncUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +313,15 @@ public class ExamTest {
                 && score.contains("&examtime=" + examTime + "&"));
         String user = request("/api/open/user/update.htm");
         assertTrue(user, user != null && user.contains("avatar=&"));
+    }
+
+    @Test
+    public void anUploadedScoreIsNotSentAgain() {
+        int id = PracticeStore.saveExamRecord(ExamType.NORMAL_UNDONE_FIRST_EXAM, 0, 60000, "", "121001",
+                "121001", "16", "", 100, KemuStyle.KEMU_1, null);
+        AccountManager.getInstance().login(RuntimeEnvironment.getApplication(), CheckType.FALSE, 0, "test");
+        assertTrue(ExamSyncUtils.syncScoreById(id));
+        assertFalse(ExamSyncUtils.syncScoreById(id));
     }
 
     @Test
