@@ -223,7 +223,7 @@ public class VipApplyFragment extends VipBaseFragment {
                                     @Override
                                     public void run() {
                                         // When the server answers false, the progress dialog is
-                                        // not dismissed and no message is shown.
+                                        // dismissed and a failure message is shown.
                                         if (success) {
                                             // The cached application result is cleared so the
                                             // result view is built with the pending status of 0.
@@ -233,6 +233,9 @@ public class VipApplyFragment extends VipBaseFragment {
                                             updateStepContent();
                                             progressDialog.dismiss();
                                             UiUtils.showToast("提交成功，请耐心等待审核。");
+                                        } else {
+                                            progressDialog.dismiss();
+                                            UiUtils.showToast("提交失败，请您稍后再试。");
                                         }
                                     }
                                 });
@@ -276,6 +279,13 @@ public class VipApplyFragment extends VipBaseFragment {
                             });
                             e.printStackTrace();
                         } catch (Exception e) {
+                            AppRuntime.postOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                    UiUtils.showToast("提交失败，请您稍后再试。");
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }

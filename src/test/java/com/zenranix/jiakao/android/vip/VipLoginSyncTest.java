@@ -87,6 +87,8 @@ public class VipLoginSyncTest {
     private volatile boolean paid;
     /** The status server fails (HTTP 500). */
     private volatile boolean down;
+    /** The claim server turns the claim down. */
+    private volatile boolean claimRefused;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     @Before
@@ -108,7 +110,7 @@ public class VipLoginSyncTest {
                 String answer = "{\"success\":false}";
                 if ("/api/open/vip/status.htm".equals(path)) {
                     answer = "{\"success\":true,\"data\":{\"kemu1\":" + paid + ",\"kemu4\":false}}";
-                } else if ("/api/open/vip/share-rights.htm".equals(path) || "/api/open/approve/submit.htm".equals(path)) {
+                } else if ("/api/open/vip/share-rights.htm".equals(path) || ("/api/open/approve/submit.htm".equals(path) && !claimRefused)) {
                     answer = "{\"success\":true}";
                 } else if ("/api/open/upload/image.htm".equals(path)) {
                     answer = "{\"success\":true,\"data\":{\"url\":\"" + host + "/img/" + requests.size() + ".jpg\"}}";
@@ -441,6 +443,14 @@ public class VipLoginSyncTest {
         assertEquals(View.VISIBLE, nameError.getVisibility());
         assertEquals(View.VISIBLE, phoneTips.getVisibility());
         assertNull("nothing submitted", ShadowDialog.getLatestDialog());
+
+        // A claim the server turns down ends the wait and says so.
+        claimRefused = true;
+        submit(rights, "张三", "13812345678");
+        waitFor("claim refused", () -> "提交失败，请您稍后再试。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(MyApplication.getInstance().getSettings().isApplySubmitted());
+        claimRefused = false;
 
         submit(rights, "张三", "13812345678");
         assertEquals(View.GONE, nameError.getVisibility());
