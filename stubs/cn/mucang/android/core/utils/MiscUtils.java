@@ -85,21 +85,6 @@ public final class MiscUtils {
         return map == null || map.isEmpty();
     }
 
-    /** Same as isEmpty(String). */
-    public static boolean cd(String s) {
-        return isEmpty(s);
-    }
-
-    /** Same as isNotEmpty(String). */
-    public static boolean cc(String s) {
-        return !isEmpty(s);
-    }
-
-    /** Same as isEmpty(Collection). */
-    public static boolean f(List<Integer> list) {
-        return isEmpty(list);
-    }
-
     public static boolean isEqual(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

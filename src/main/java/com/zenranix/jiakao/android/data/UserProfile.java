@@ -140,7 +140,7 @@ public class UserProfile {
      */
     private static String joinIntList(List<Integer> list) {
         String str;
-        if (MiscUtils.f(list)) {
+        if (MiscUtils.isEmpty(list)) {
             str = "";
         } else {
             StringBuilder sb = new StringBuilder();
@@ -163,7 +163,7 @@ public class UserProfile {
      */
     private static List<Integer> parseIntList(String string) {
         List<Integer> result = new ArrayList<Integer>();
-        if (!MiscUtils.cd(string)) {
+        if (MiscUtils.isNotEmpty(string)) {
             String[] strList = string.split(",");
             for (String str : strList) {
                 result.add(Integer.valueOf(str));
@@ -365,8 +365,8 @@ public class UserProfile {
         cityCode = sp.getString("cityCode", "110000");
         // Province and city are always filled as a pair: both take the area value, or both become
         // 北京.
-        if (MiscUtils.cd(provinceName) || MiscUtils.cd(cityName)) {
-            if (MiscUtils.cc(area)) {
+        if (MiscUtils.isEmpty(provinceName) || MiscUtils.isEmpty(cityName)) {
+            if (MiscUtils.isNotEmpty(area)) {
                 provinceName = area;
                 cityName = area;
             } else {
@@ -561,7 +561,7 @@ public class UserProfile {
      * Both names are updated together or not at all.
      */
     public void setProvinceAndCity(String provinceName, String cityName) {
-        if (MiscUtils.cd(provinceName) || MiscUtils.cd(cityName)) {
+        if (MiscUtils.isEmpty(provinceName) || MiscUtils.isEmpty(cityName)) {
             return;
         }
         this.provinceName = provinceName;
@@ -757,7 +757,7 @@ public class UserProfile {
      */
     private HashMap<Integer, Integer> stringToMap(String string) {
         HashMap<Integer, Integer> qiangHuaMap = new HashMap<Integer, Integer>();
-        if (MiscUtils.cc(string)) {
+        if (MiscUtils.isNotEmpty(string)) {
             String[] pairs = string.split(",");
             for (String str : pairs) {
                 String[] pair = str.split(":");
