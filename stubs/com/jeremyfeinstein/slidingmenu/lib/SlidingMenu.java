@@ -108,7 +108,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Whether the menu is shown (or opening). */
-    public boolean Vn() {
+    public boolean isMenuShowing() {
         return menuShowing;
     }
 

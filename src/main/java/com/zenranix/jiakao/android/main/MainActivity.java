@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
             currentFragment.updateSubjectDescVisibility();
             currentFragment.initViews();
         }
-        if (slidingMenu.Vn()) {
+        if (slidingMenu.isMenuShowing()) {
             slidingMenu.showContent();
         }
 
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (slidingMenu.Vn()) {
+            if (slidingMenu.isMenuShowing()) {
                 slidingMenu.showContent();
                 return true;
             }
