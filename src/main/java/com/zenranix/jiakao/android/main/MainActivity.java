@@ -826,4 +826,17 @@ public class MainActivity extends BaseActivity implements StatNameProvider, Bott
         }
         AppHelper.onEvent("首页-教练");
     }
+
+    static class CloseBehindViewTask implements Runnable {
+        MainActivity activity;
+
+        CloseBehindViewTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.pullRefreshLayout.closeBehindView();
+        }
+    }
 }
