@@ -20,13 +20,13 @@ public class AuthUtils {
         List<Integer> chapterIds = QuestionDatabase.getChapterIds(AppHelper.getCarStyle2(), kemuStyle);
         // Both counts read from the practice store (type 1) and are limited to the chapters of the
         // current car style and the given subject.
-        int wrongQuestionCount = getQuestionCountBySQL(1, "select count(*) from question_remark where is_last_error=0 and ", chapterIds);
-        int wrongAndRightQuestionCount = getQuestionCountBySQL(1, "select count(*) from question_remark where is_last_error=1 and ", chapterIds);
+        int rightQuestionCount = getQuestionCountBySQL(1, "select count(*) from question_remark where is_last_error=0 and ", chapterIds);
+        int wrongQuestionCount = getQuestionCountBySQL(1, "select count(*) from question_remark where is_last_error=1 and ", chapterIds);
         int totalCount = QuestionDatabase.getQuestionCount();
-        int leftCount = totalCount - (wrongQuestionCount + wrongAndRightQuestionCount);
+        int leftCount = totalCount - (rightQuestionCount + wrongQuestionCount);
         // The remainder is clamped at zero so the pie chart never gets a negative slice when the
         // two remark counts exceed the total question count.
-        return new int[]{wrongQuestionCount, wrongAndRightQuestionCount, leftCount < 0 ? 0 : leftCount};
+        return new int[]{rightQuestionCount, wrongQuestionCount, leftCount < 0 ? 0 : leftCount};
     }
 
     /**
