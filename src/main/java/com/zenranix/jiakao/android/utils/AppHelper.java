@@ -116,17 +116,17 @@ public class AppHelper {
     }
 
     public static void showConfirmDialog(final Activity activity,
-                                         String title, String content, String positiveTitle,
-                                         final DialogInterface.OnClickListener clickListener2,
-                                         final DialogInterface.OnClickListener clickListener3) {
-        showRabbitDialog(activity, title, content, positiveTitle, clickListener2,
-                clickListener3, true, true);
+                                         String message, String negativeText, String positiveText,
+                                         final DialogInterface.OnClickListener negativeListener,
+                                         final DialogInterface.OnClickListener positiveListener) {
+        showRabbitDialog(activity, message, negativeText, positiveText, negativeListener,
+                positiveListener, true, true);
     }
 
     private static void showRabbitDialog(final Activity activity,
-                                         final String title, final String content, final String positiveTitle,
-                                         final DialogInterface.OnClickListener clickListener2,
-                                         final DialogInterface.OnClickListener clickListener3,
+                                         final String message, final String negativeText, final String positiveText,
+                                         final DialogInterface.OnClickListener negativeListener,
+                                         final DialogInterface.OnClickListener positiveListener,
                                          final boolean cancelable,
                                          final boolean canceledOnTouchOutside) {
         // Posted to the UI thread so callers on any thread can show the dialog.
@@ -137,23 +137,23 @@ public class AppHelper {
                 // reach the dialog once it is built.
                 final RabbitDialog[] dialog = new RabbitDialog[1];
                 RabbitDialog.RabbitDialogBuilder builder = new RabbitDialog.RabbitDialogBuilder(activity);
-                builder.setContent(title).setNegativeText(content)
-                        .setPositiveText(positiveTitle);
-                builder.setTitle(title);
+                builder.setContent(message).setNegativeText(negativeText)
+                        .setPositiveText(positiveText);
+                builder.setTitle(message);
                 builder.setCancelable(cancelable);
                 builder.setCanceledOnTouchOutside(canceledOnTouchOutside);
                 builder.setCallback(new RabbitDialog.DialogCallback() {
                     @Override
                     public void onNegativeClick() {
-                        if (clickListener2 != null) {
-                            clickListener2.onClick(dialog[0], DialogInterface.BUTTON_NEGATIVE);
+                        if (negativeListener != null) {
+                            negativeListener.onClick(dialog[0], DialogInterface.BUTTON_NEGATIVE);
                         }
                     }
 
                     @Override
                     public void onPositiveClick() {
-                        if (clickListener3 != null) {
-                            clickListener3.onClick(dialog[0], DialogInterface.BUTTON_POSITIVE);
+                        if (positiveListener != null) {
+                            positiveListener.onClick(dialog[0], DialogInterface.BUTTON_POSITIVE);
                         }
                     }
                 });
