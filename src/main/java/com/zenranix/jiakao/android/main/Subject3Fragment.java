@@ -352,9 +352,9 @@ public class Subject3Fragment extends MainBaseFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
         // the item id tells which list or grid was clicked
-        if (id == 2131559484L) {
+        if (id == R.id.subject3_list_view) {
             openSubjectItem(position);
-        } else if (id == 2131559461L) {
+        } else if (id == R.id.gv_skill) {
             ExamSkill item = skillAdapter.getSkillItem(position);
             if (MiscUtils.isNotEmpty(item.fileName)) {
                 Intent intent = new Intent(CoreConfig.getContext(), MyWebView.class);
@@ -368,7 +368,7 @@ public class Subject3Fragment extends MainBaseFragment implements AdapterView.On
 
                 AppHelper.onEvent("驾考首页-科目三-自学考试技巧-" + item.title);
             }
-        } else if (id == 2131559469L) {
+        } else if (id == R.id.gv_video) {
             Intent intent = new Intent(getActivity(), MyWebView.class);
             intent.putExtra("__intent_show_title__", false);
             intent.putExtra("show_progress_", false);
