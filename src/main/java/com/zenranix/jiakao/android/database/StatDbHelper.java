@@ -204,11 +204,11 @@ public class StatDbHelper extends SQLiteOpenHelper {
      */
     private void rebuildLastOrder(SQLiteDatabase db, Cursor cursor) {
         StringBuilder last_order_builder = new StringBuilder();
-        String[] aqida = cursor.getString(cursor.getColumnIndex("all_ids")).split(",");
-        for (int i = 0; i < aqida.length; i++) {
-            if (isQuestionAnswered(cursor, aqida[i])) {
+        String[] allIds = cursor.getString(cursor.getColumnIndex("all_ids")).split(",");
+        for (int i = 0; i < allIds.length; i++) {
+            if (isQuestionAnswered(cursor, allIds[i])) {
                 LogUtils.i("info", "isOldFinished: " + i);
-                int correctAnswer = queryAnswer(aqida[i]);
+                int correctAnswer = queryAnswer(allIds[i]);
                 last_order_builder.append("0,1,2,3,").append(correctAnswer).append("@");
             } else {
                 last_order_builder.append("null").append("@");
@@ -236,14 +236,14 @@ public class StatDbHelper extends SQLiteOpenHelper {
         StringBuilder answer_ids_builder = new StringBuilder();
         String[] rightIdsArr = cursor.getString(cursor.getColumnIndex("rightq_ids")).split(",");
         String[] errorIdsArr = cursor.getString(cursor.getColumnIndex("errorq_ids")).split(",");
-        String[] aqids = cursor.getString(cursor.getColumnIndex("all_ids")).split(",");
+        String[] allIds = cursor.getString(cursor.getColumnIndex("all_ids")).split(",");
         ArrayList<String> rightIds = CommonUtils.toArrayList(rightIdsArr);
         ArrayList<String> errorIds = CommonUtils.toArrayList(errorIdsArr);
-        for (int i = 0; i < aqids.length; i++) {
-            int answerBits = queryAnswer(aqids[i]);
-            if (rightIds.contains(aqids[i])) {
+        for (int i = 0; i < allIds.length; i++) {
+            int answerBits = queryAnswer(allIds[i]);
+            if (rightIds.contains(allIds[i])) {
                 answer_ids_builder.append(answerBits).append(",");
-            } else if (errorIds.contains(aqids[i])) {
+            } else if (errorIds.contains(allIds[i])) {
                 answer_ids_builder.append(mapAnswerBits(answerBits)).append(",");
             } else {
                 answer_ids_builder.append("0").append(",");
