@@ -458,12 +458,9 @@ public class UserProfile {
         // Eight slots, one per index that getCarStyle can return (0..7), filled from the stored
         // string.
         tikuUpdateTimes = new long[8];
-        String storedTikuTimes = sp.getString("lastTikuUpdateTime", "");
-        if (MiscUtils.isNotEmpty(storedTikuTimes)) {
-            String[] parts = storedTikuTimes.split(",");
-            for (int i = 0; i < parts.length && i < tikuUpdateTimes.length; i++) {
-                tikuUpdateTimes[i] = Long.parseLong(parts[i]);
-            }
+        List<Long> storedTikuTimes = AppHelper.parseTimestamps(sp.getString("lastTikuUpdateTime", ""));
+        for (int i = 0; i < storedTikuTimes.size() && i < tikuUpdateTimes.length; i++) {
+            tikuUpdateTimes[i] = storedTikuTimes.get(i);
         }
     }
 

@@ -520,7 +520,7 @@ public class AppHelper {
      * A blank string gives an empty list. An entry that fails to parse becomes 0, which makes that
      * car type's reset due at once.
      */
-    private static List<Long> parseTimestamps(String timesString) {
+    public static List<Long> parseTimestamps(String timesString) {
         List<Long> timesList = new ArrayList<>();
         if (!MiscUtils.isEmptyText(timesString)) {
             String[] timesArray = timesString.split(",");
