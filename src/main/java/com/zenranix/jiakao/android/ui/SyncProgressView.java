@@ -69,7 +69,13 @@ public class SyncProgressView extends View {
         radius = (int) (halfSize - 1f * strokeWidth / 2);
     }
 
+    /**
+     * Starts a thread only if none is alive; one ends after reaching maxSweep or on detach.
+     */
     private void startAnimationThread() {
+        if (animationThread != null && animationThread.isAlive()) {
+            return;
+        }
         animationThread = new Thread() {
             @Override
             public void run() {
@@ -160,9 +166,7 @@ public class SyncProgressView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         running = true;
-        if (animationThread == null || !animationThread.isAlive()) {
-            startAnimationThread();
-        }
+        startAnimationThread();
     }
 
     @Override
@@ -202,11 +206,7 @@ public class SyncProgressView extends View {
         }
         animatedSweep = 0;
         targetSweep = 0;
-        // A new thread is started only if the previous one has ended after reaching maxSweep or
-        // on detach.
-        if (animationThread == null || !animationThread.isAlive()) {
-            startAnimationThread();
-        }
+        startAnimationThread();
         invalidate();
     }
 }
