@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.mucang.android.account.AccountManager;
+import cn.mucang.android.account.api.data.CheckType;
 import cn.mucang.android.core.config.AppRuntime;
 
 import com.zenranix.jiakao.android.vip.VipHelper;
@@ -73,7 +74,7 @@ public class VIPLoginActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void startVipLogin() {
-        // Without a current account nothing happens. The user returns here through
+        // Without a current account the login opens first. The user returns here through
         // onActivityResult with request code 1000.
         if(AccountManager.getInstance().getCurrentAccount() != null){
             progressDialog = new ProgressDialog(this);
@@ -91,6 +92,8 @@ public class VIPLoginActivity extends BaseActivity implements View.OnClickListen
                     finish();
                 }
             }, 2000);
+        } else {
+            AccountManager.getInstance().login(this, CheckType.FALSE, 1000, "驾考登录");
         }
     }
 

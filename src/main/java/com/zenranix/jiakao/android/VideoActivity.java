@@ -33,7 +33,8 @@ public class VideoActivity extends CoreActivity implements StatNameProvider {
 
     @Override
     protected void onPause() {
-        if (player.isPlaying()) {
+        // A video the user paused keeps its place too; without a player (0) the last place stays.
+        if (player.isPlaying() || player.getProgress() > 0) {
             currentProgress = player.getProgress();
             player.pause();
         }

@@ -10,6 +10,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.mucang.android.core.location.LocationHelper;
+import cn.mucang.android.core.location.LocationInfo;
+
 import com.zenranix.jiakao.android.R;
 import com.zenranix.jiakao.android.core.AppUtils;
 import com.zenranix.jiakao.android.core.data.AreaData;
@@ -109,6 +112,31 @@ public class CitySchoolTest {
         assertTrue(city.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
         return shadowOf(city).getResultIntent();
+    }
+
+    @Test
+    public void aLocationThatComesAfterTheUserLeftAsksNothing() throws Exception {
+        // No city is cached, so the screen asks for a fresh fix, which finds Wuhan.
+        LocationHelper.setLocationForTest(new LocationInfo() {
+            private int reads;
+
+            @Override
+            public String getCityName() {
+                return reads++ == 0 ? null : "武汉市";
+            }
+        });
+        try {
+            SelectCity city = Robolectric.buildActivity(SelectCity.class,
+                    new Intent().putExtra("select_city_auto_locate", true)).create().get();
+            city.finish();
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(20);
+            }
+            idle();
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            LocationHelper.setLocationForTest(null);
+        }
     }
 
     @Test

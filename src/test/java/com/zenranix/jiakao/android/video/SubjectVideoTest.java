@@ -3,6 +3,7 @@ package com.zenranix.jiakao.android.video;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,6 +11,8 @@ import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +25,7 @@ import com.zenranix.jiakao.android.LightFragment;
 import com.zenranix.jiakao.android.LightVoiceActivity;
 import com.zenranix.jiakao.android.MyWebView;
 import com.zenranix.jiakao.android.R;
+import com.zenranix.jiakao.android.VideoActivity;
 import com.zenranix.jiakao.android.VideoListFragment;
 import com.zenranix.jiakao.android.VideoManagerActivity;
 import com.zenranix.jiakao.android.VoiceFragment;
@@ -32,6 +36,7 @@ import com.zenranix.jiakao.android.data.VideoDownload;
 import com.zenranix.jiakao.android.database.VideoDownloadDatabase;
 import com.zenranix.jiakao.android.main.MainActivity;
 import com.zenranix.jiakao.android.service.DownloadMonitorService;
+import com.zenranix.jiakao.android.ui.common.videoplayer.VideoPlayer;
 import com.zenranix.jiakao.android.utils.SubjectUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -43,10 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -439,6 +448,42 @@ public class SubjectVideoTest {
         MyWebView page = Robolectric.buildActivity(MyWebView.class, lesson).setup().get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.video_player).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.ll_video_no_download).getVisibility());
+    }
+
+    @Test
+    public void aFullScreenVideoThatTheUserPausedKeepsItsPlaceAfterLeaving() {
+        Uri uri = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "lesson.mp4"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                new ShadowMediaPlayer.MediaInfo(100000, 0));
+        // What the lesson page sends when it goes full screen at 20%.
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, new Intent()
+                .putExtra("path_uri", uri.toString()).putExtra("current_progress", 20f)).setup();
+        VideoPlayer player = (VideoPlayer) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        showSurface(player, true);
+        assertEquals(20f, player.getProgress(), 0f);
+
+        // It plays on to 50%, the user pauses it, leaves and comes back.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        player.onPause();
+        screen.pause().stop();
+        showSurface(player, false);
+        screen.restart().start().resume();
+        showSurface(player, true);
+        assertEquals(50f, player.getProgress(), 0f);
+    }
+
+    /** The player's surface appears (or goes) as the window shows (or hides) it. */
+    private static void showSurface(VideoPlayer player, boolean shown) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.sv_video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (shown) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 0, 1, 1);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.zenranix.jiakao.android.KnowledgeDetailActivity;
 import com.zenranix.jiakao.android.Practice2;
 import com.zenranix.jiakao.android.R;
 import com.zenranix.jiakao.android.SyncActivity;
+import com.zenranix.jiakao.android.VIPLoginActivity;
 import com.zenranix.jiakao.android.VIPWebView;
 import com.zenranix.jiakao.android.data.ExamType;
 import com.zenranix.jiakao.android.data.MyApplication;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -70,6 +72,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +232,23 @@ public class VipLoginSyncTest {
         ExamLogin again = Robolectric.buildActivity(ExamLogin.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.user_name_sub_text_image).getVisibility());
         assertTrue(again.findViewById(R.id.hidden_view).hasOnClickListeners());
+    }
+
+    @Test
+    public void freeVipSendsASignedOutUserToLoginAndGoesOnWhenItReturns() throws Exception {
+        VIPLoginActivity page = Robolectric.buildActivity(VIPLoginActivity.class).setup().get();
+        page.findViewById(R.id.vip_free_btn).performClick();
+        idle();
+        assertNotNull("the login was started", AccountManager.getInstance().getCurrentAccount());
+
+        // The login screen's result comes back under request code 1000; not VIP, the VIP page opens.
+        Method onActivityResult = VIPLoginActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onActivityResult.setAccessible(true);
+        onActivityResult.invoke(page, 1000, Activity.RESULT_OK, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(VIPWebView.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
     }
 
     @Test

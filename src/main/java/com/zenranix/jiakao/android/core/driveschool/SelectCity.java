@@ -209,6 +209,10 @@ public class SelectCity extends JiakaoBaseActivity {
                 AppRuntime.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left during the wait; a finished screen shows no dialog.
+                        if (isFinishing()) {
+                            return;
+                        }
                         if (newLoc != null && MiscUtils.isNotEmpty(newLoc.getCityName())) {
                             locatedCity = newLoc;
                             locatedCity.setCityName(newLoc.getCityName());
